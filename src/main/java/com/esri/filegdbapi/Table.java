@@ -1,0 +1,326 @@
+package com.esri.filegdbapi;
+
+import com.esri.filegdb.GeodatabaseException;
+import com.esri.filegdb.IEnumRows;
+import com.esri.filegdb.IEnvelope;
+import com.esri.filegdb.IFieldDef;
+import com.esri.filegdb.IFieldInfo;
+import com.esri.filegdb.IRow;
+import com.esri.filegdb.ITable;
+import com.esri.filegdb.Num;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * JNI wrapper over a native table handle; each public method calls a native method that returns a
+ * status code, and check() turns a failing code into a GeodatabaseException before any result is
+ * returned.
+ */
+public class Table extends FileGDBObject implements ITable {
+
+	protected Table(Geodatabase parent) {
+		// The constant 12 is passed to FileGDBObject unchanged; parent ties this table to the
+		// Geodatabase that opened it.
+		super(12, parent);
+	}
+
+	public String getDefinition() throws GeodatabaseException {
+		StringBuilder result = new StringBuilder();
+		// The native side appends the definition text into the builder; an empty builder is
+		// returned as an empty string only if check() does not throw.
+		int er = GetDefinition(result);
+		check(er, null);
+		return result.toString();
+	}
+	
+	public String getDocumentation() throws GeodatabaseException {
+		StringBuilder result = new StringBuilder();
+		int er = GetDocumentation(result);
+		check(er, null);
+		return result.toString();
+	}
+
+	public void setDocumentation(String xml) throws GeodatabaseException {
+		int er = SetDocumentation(xml);
+		check(er, null);
+	}
+
+	/**
+	 * The FieldInfo wrapper is created first so the native call can fill it; it is handed to
+	 * check() along with the code, unlike calls that pass null.
+	 */
+	public IFieldInfo getFieldInformation() throws GeodatabaseException {
+		FieldInfo fieldInfo = new FieldInfo(this);
+		int er = GetFieldInformation(fieldInfo);
+		check(er, fieldInfo);
+		return fieldInfo;
+	}
+
+	public List<IFieldDef> getFields() throws GeodatabaseException {
+		// Filled natively as concrete FieldDef objects, then copied into a new list typed by the
+		// interface, so the returned list is not the one the native call wrote into.
+		ArrayList<FieldDef> fields = new ArrayList<FieldDef>();
+		int er = GetFields(fields);
+		check(er, null);
+		return new ArrayList<IFieldDef>(fields);
+	}
+
+	public IFieldDef createFieldDef() throws GeodatabaseException {
+		FieldDef fieldDef = new FieldDef(this);
+		int er = CreateFieldDef(fieldDef);
+		check(er, fieldDef);
+		return fieldDef;
+	}
+
+	public void addField(String xml) throws GeodatabaseException {
+		int er = AddField(xml);
+		check(er, null);
+	}
+
+	public void addField(IFieldDef fieldDef) throws GeodatabaseException {
+		// The cast requires the FieldDef implementation; any other IFieldDef fails with
+		// ClassCastException before the native call.
+		int er = AddField((FieldDef) fieldDef);
+		check(er, null);
+	}
+
+	public void alterField(String xml) throws GeodatabaseException {
+		int er = AlterField(xml);
+		check(er, null);
+	}
+
+	public void deleteField(String fieldName) throws GeodatabaseException {
+		// Names go to native code as char arrays rather than Strings; a null name throws
+		// NullPointerException here, before native code runs.
+		char[] nativeFieldName = fieldName.toCharArray();
+		int er = DeleteField(nativeFieldName);
+		check(er, null);
+	}
+
+	public List<String> getIndexes() throws GeodatabaseException {
+		ArrayList<String> indexes = new ArrayList<String>();
+		int er = GetIndexes(indexes);
+		check(er, null);
+		return indexes;
+	}
+
+	public void addIndex(String xml) throws GeodatabaseException {
+		int er = AddIndex(xml);
+		check(er, null);
+	}
+
+	public void deleteIndex(String indexName) throws GeodatabaseException {
+		char[] nativeIndexName = indexName.toCharArray();
+		int er = DeleteIndex(nativeIndexName);
+		check(er, null);
+	}
+
+	public void createSubtype(String subtypeName) throws GeodatabaseException {
+		int er = CreateSubtype(subtypeName);
+		check(er, null);
+	}
+
+	public void alterSubtype(String xml) throws GeodatabaseException {
+		int er = AlterSubtype(xml);
+		check(er, null);
+	}
+
+	public void deleteSubtype(String subtypeName) throws GeodatabaseException {
+		char[] nativeSubtypeName = subtypeName.toCharArray();
+		int er = DeleteSubtype(nativeSubtypeName);
+		check(er, null);
+	}
+
+	public void enableSubtypes(String subtypeField,
+			String defaultSubtypeCode)throws GeodatabaseException 
+	{
+		char[] nativeSubtypeField = subtypeField.toCharArray();
+		int er = EnableSubtypes(nativeSubtypeField, defaultSubtypeCode);
+		check(er, null);
+	}
+
+	public int getDefaultSubtypeCode() throws GeodatabaseException {
+		Num result = new Num();
+		int er = GetDefaultSubtypeCode(result);
+		check(er, null);
+		// The native value is narrowed to int; the cast keeps only the low 32 bits if Num holds a
+		// wider value.
+		return (int) result.value;
+	}
+
+	public void setDefaultSubtypeCode(int defaultSubtypeCode) 
+	throws GeodatabaseException 
+	{
+		int er = SetDefaultSubtypeCode(defaultSubtypeCode);
+		check(er, null);
+	}
+
+	public void disableSubtypes() throws GeodatabaseException {
+		int er = DisableSubtypes();
+		check(er, null);
+	}
+
+	@Override
+	public IEnumRows search(String whereClause, String subfields,
+			boolean b) throws GeodatabaseException {
+		// The result enumerator is allocated before converting arguments, so a null where clause
+		// or subfields string throws NullPointerException and no native search runs.
+		EnumRows enumRows = new EnumRows(this);
+		char[] nativeWhereClause = whereClause.toCharArray();
+		char[] nativeSubfields = subfields.toCharArray();
+		int er = Search(nativeWhereClause, nativeSubfields, b,
+				enumRows);
+		check(er, enumRows);
+		return enumRows;
+	}
+
+	public IEnumRows search(String whereClause, String subfields, IEnvelope envelope, 
+			boolean b) throws GeodatabaseException 
+	{
+		EnumRows enumRows = new EnumRows(this);
+		char[] nativeWhereClause = whereClause.toCharArray();
+		char[] nativeSubfields = subfields.toCharArray();
+		// Only the Envelope implementation is accepted; other IEnvelope types fail the cast.
+		int er = Search(nativeWhereClause, nativeSubfields, (Envelope) envelope, b, enumRows);
+		check(er, enumRows);
+		return enumRows;
+	}
+	
+	public IRow createRowObject() throws GeodatabaseException {
+		Row row = new Row(this);
+		int er = CreateRowObject(row);
+		check(er, row);
+		return row;
+	}
+
+	public void insert(IRow row) throws GeodatabaseException {
+		// Insert, update and delete all require the Row implementation produced by
+		// createRowObject.
+		int er = Insert((Row) row);
+		check(er, null);
+	}
+
+	public void update(IRow row) throws GeodatabaseException {
+		int er = Update((Row) row);
+		check(er, null);
+	}
+
+	public void delete(IRow row) throws GeodatabaseException {
+		int er = Delete((Row) row);
+		check(er, null);
+	}
+
+	public boolean isEditable() throws GeodatabaseException {
+		Num result = new Num();
+		int er = IsEditable(result);
+		check(er, null);
+		// Any nonzero native value means editable.
+		return (result.value != 0);
+	}
+
+	@Override
+	public int getRowCount() throws GeodatabaseException {
+		Num result = new Num();
+		int er = GetRowCount(result);
+		check(er, null);
+		// Row count is narrowed to int, like the subtype code.
+		return (int) result.value;
+	}
+
+	@Override
+	public IEnvelope getExtent() throws GeodatabaseException {
+		Envelope envelope = new Envelope(this);
+		int er = GetExtent(envelope);
+		check(er, envelope);
+		return envelope;
+	}
+
+	/**
+	 * setWriteLock and freeWriteLock are separate calls; a caller that sets the lock is expected
+	 * to free it, since nothing here pairs them.
+	 */
+	public void setWriteLock() throws GeodatabaseException {
+		int er = SetWriteLock();
+		check(er, null);
+	}
+
+	public void freeWriteLock() throws GeodatabaseException {
+		int er = FreeWriteLock();
+		check(er, null);
+	}
+	
+	public void loadOnlyMode(boolean bLoadOnly)
+			throws GeodatabaseException {
+		int er = LoadOnlyMode(bLoadOnly);
+		check(er, null);
+	}
+	
+	private native int GetDefinition(StringBuilder result);
+
+	private native int GetDocumentation(StringBuilder result);
+
+	private native int SetDocumentation(String xml);
+	
+	private native int GetFieldInformation(FieldInfo fieldInfo);
+
+	private native int GetFields(List<FieldDef> fields);
+
+	private native int CreateFieldDef(FieldDef fieldDef);
+
+	private native int AddField(String xml);
+
+	private native int AddField(FieldDef fieldDef);
+
+	private native int AlterField(String xml);
+
+	private native int DeleteField(char[] fieldName);
+
+	private native int GetIndexes(List<String> indexes);
+
+	private native int AddIndex(String xml);
+
+	private native int DeleteIndex(char[] indexName);
+
+	private native int CreateSubtype(String subtypeName);
+
+	private native int AlterSubtype(String xml);
+
+	private native int DeleteSubtype(char[] subtypeName);
+
+	private native int EnableSubtypes(char[] subtypeFieldName,
+			String defaultSubtypeCode);
+
+	private native int GetDefaultSubtypeCode(Num defaultSubtypeCode);
+
+	private native int SetDefaultSubtypeCode(int defaultSubtypeCode);
+
+	private native int DisableSubtypes();
+
+	private native int Search(char[] whereClause, char[] subfields,
+			boolean b, EnumRows enumRows);
+	
+	private native int Search(char[] whereClause, char[] subfields, Envelope envelope,
+			boolean b, EnumRows enumRows);
+	
+	private native int CreateRowObject(Row row);
+
+	private native int Insert(Row row);
+
+	private native int Update(Row row);
+
+	private native int Delete(Row row);
+
+	private native int IsEditable(Num b);
+
+	private native int GetRowCount(Num rowCount);
+
+	private native int GetExtent(Envelope extent);
+
+	private native int SetWriteLock();
+
+	private native int FreeWriteLock();
+
+	private native int LoadOnlyMode(boolean b);
+
+}
