@@ -149,8 +149,8 @@ public class Geodatabase extends FileGDBObject implements IGeodatabase {
     check(Rename(type.toCharArray(), oldName.toCharArray(), newName.toCharArray()), null);
   }
 
-  public void move(final String type, final String name) throws GeodatabaseException {
-    check(Move(type.toCharArray(), name.toCharArray()), null);
+  public void move(final String path, final String newParentPath) throws GeodatabaseException {
+    check(Move(path.toCharArray(), newParentPath.toCharArray()), null);
   }
 
   public void delete(final String type, final String name) throws GeodatabaseException {
@@ -259,7 +259,7 @@ public class Geodatabase extends FileGDBObject implements IGeodatabase {
 
   private native int Rename(char[] type, char[] oldName, char[] newName);
 
-  private native int Move(char[] type, char[] name);
+  private native int Move(char[] path, char[] newParentPath);
 
   private native int Delete(char[] type, char[] name);
 

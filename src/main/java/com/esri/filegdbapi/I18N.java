@@ -1,5 +1,5 @@
 /*
- * Resolves localized strings from the I18N bundle under /OSGI-INF/l10n, keyed by enum constant
+ * Resolves localized strings from the I18N bundle under OSGI-INF/l10n, keyed by enum constant
  * name. When the bundle or the key is missing, it falls back to the key flagged by I18Ncaf.
  */
 package com.esri.filegdbapi;
@@ -21,10 +21,11 @@ public enum I18N {
       return ResourceBundle.getBundle("I18N", Locale.getDefault(), new ResourceBundle.Control() {
         @Override
         public String toBundleName(final String baseName, final Locale locale) {
-          // For Locale de_CH, the standard name I18N_de_CH becomes /OSGI-INF/l10n/I18N_de_CH.
+          // For Locale de_CH, the standard name I18N_de_CH becomes OSGI-INF/l10n/I18N_de_CH; a
+          // class-loader resource name never starts with "/".
           final String bundleName = super.toBundleName(baseName, locale);
           final StringBuilder sb = new StringBuilder();
-          sb.append("/OSGI-INF/l10n/").append(bundleName);
+          sb.append("OSGI-INF/l10n/").append(bundleName);
           return sb.toString();
         }
       });

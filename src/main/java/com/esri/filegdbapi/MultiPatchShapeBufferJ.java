@@ -10,6 +10,7 @@ import com.esri.filegdb.IRow;
 import com.esri.filegdb.IShapeBuffer;
 import com.esri.filegdb.ITable;
 import com.esri.filegdb.Num;
+import com.esri.filegdb.util.IFileGDBThread;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.corebounce.io.IOUtilities;
+import org.corebounce.threads.Exec;
 import org.corebounce.util.ArrayUtilities;
 import org.corebounce.util.BufferUtilities;
 import org.corebounce.util.ClassUtilities;
@@ -428,6 +430,22 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 
 	public static void main(String[] args) throws IOException,
 			GeodatabaseException {
+		// The binding refuses any thread but FILE_GDB_DOMAIN, so the work runs there and its
+		// failures are rethrown here.
+		Exception[] failure = {null};
+		IFileGDBThread.FILE_GDB_DOMAIN.schedule(() -> {
+			try {
+				run(args);
+			} catch (IOException | GeodatabaseException e) {
+				failure[0] = e;
+			}
+		}, Exec.SYNC);
+		if (failure[0] instanceof IOException) throw (IOException) failure[0];
+		if (failure[0] != null) throw (GeodatabaseException) failure[0];
+	}
+
+	private static void run(String[] args) throws IOException,
+			GeodatabaseException {
 		Activator.getDefault();
 		MultiPatchShapeBufferJ mp = null;
 		File dir = new File(args[0]);
@@ -505,13 +523,13 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 					+ " "
 					+ DF.format(normals[i * 3 + 2]));
 		}
-		for (int part = 0; part < numParts - 1; part++) {
+		for (int part = 0; part < numParts; part++) {
 			String mat = getMaterial(part);
 			if(!mat.equals(lastMat)){
 				obj.println("usemtl " + mat);
 				lastMat = mat;
 			}
-			int points = parts[part + 1] - parts[part];
+			int points = (part + 1 < numParts ? parts[part + 1] : numPoints) - parts[part];
 
 			switch (partDescriptors[part] & 0xF) {
 			case 6:
@@ -522,7 +540,7 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 					if(s0 >= this.points.length/2) throw new ArrayIndexOutOfBoundsException(s0);
 					int n0 = s0;
 					if(n0 >= normals.length/3) throw new ArrayIndexOutOfBoundsException(n0);
-					if(texParts[part] != texParts[part+1]){
+					if(texParts[part] != (part + 1 < numParts ? texParts[part + 1] : numTex)){
 						int t0 = texParts[part]+i;
 						if(t0 >= texCoords.length/2) throw new ArrayIndexOutOfBoundsException(t0);
 						obj.print(" "+(s0+1)+"/"+(t0+1)+"/"+(n0+1));
@@ -548,7 +566,7 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 					if(s0 >= this.points.length/2) throw new ArrayIndexOutOfBoundsException(s0);
 					int n0 = s0;
 					if(n0 >= normals.length/3) throw new ArrayIndexOutOfBoundsException(n0);
-					if(texParts[part] != texParts[part+1]){
+					if(texParts[part] != (part + 1 < numParts ? texParts[part + 1] : numTex)){
 						int t0 = texParts[part]+i;
 						if(t0 >= texCoords.length/2) throw new ArrayIndexOutOfBoundsException(t0);
 						obj.print(" "+(s0+1)+"/"+(t0+1)+"/"+(n0+1));

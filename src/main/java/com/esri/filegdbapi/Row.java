@@ -217,8 +217,8 @@ public class Row extends FileGDBObject implements IRow {
 
 	public com.esri.filegdb.IMultiPartShapeBuffer newMultiPartShapeBuffer(
 			com.esri.filegdb.IShapeBuffer.ShapeType shapeType, int size1, int size2,
-			int size3) throws GeodatabaseException {
-		return new MultiPartShapeBuffer(shapeType, size1, size2, size3, this);
+			int size3, int size4) throws GeodatabaseException {
+		return new MultiPartShapeBuffer(shapeType, size1, size2, size3, size4, this);
 	}
 
 	public com.esri.filegdb.IMultiPartShapeBuffer newMultiPartShapeBuffer(

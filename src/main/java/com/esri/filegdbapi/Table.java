@@ -116,13 +116,13 @@ public class Table extends FileGDBObject implements ITable {
 		check(er, null);
 	}
 
-	public void createSubtype(String subtypeName) throws GeodatabaseException {
-		int er = CreateSubtype(subtypeName);
+	public void createSubtype(String subtypeDefinition) throws GeodatabaseException {
+		int er = CreateSubtype(subtypeDefinition);
 		check(er, null);
 	}
 
-	public void alterSubtype(String xml) throws GeodatabaseException {
-		int er = AlterSubtype(xml);
+	public void alterSubtype(String subtypeDefinition) throws GeodatabaseException {
+		int er = AlterSubtype(subtypeDefinition);
 		check(er, null);
 	}
 
@@ -132,11 +132,11 @@ public class Table extends FileGDBObject implements ITable {
 		check(er, null);
 	}
 
-	public void enableSubtypes(String subtypeField,
-			String defaultSubtypeCode)throws GeodatabaseException 
+	public void enableSubtypes(String subtypeFieldName,
+			String defaultSubtypeDefinition)throws GeodatabaseException 
 	{
-		char[] nativeSubtypeField = subtypeField.toCharArray();
-		int er = EnableSubtypes(nativeSubtypeField, defaultSubtypeCode);
+		char[] nativeSubtypeFieldName = subtypeFieldName.toCharArray();
+		int er = EnableSubtypes(nativeSubtypeFieldName, defaultSubtypeDefinition);
 		check(er, null);
 	}
 
@@ -162,27 +162,27 @@ public class Table extends FileGDBObject implements ITable {
 	}
 
 	@Override
-	public IEnumRows search(String whereClause, String subfields,
-			boolean b) throws GeodatabaseException {
+	public IEnumRows search(String subfields, String whereClause,
+			boolean recycling) throws GeodatabaseException {
 		// The result enumerator is allocated before converting arguments, so a null where clause
 		// or subfields string throws NullPointerException and no native search runs.
 		EnumRows enumRows = new EnumRows(this);
 		char[] nativeWhereClause = whereClause.toCharArray();
 		char[] nativeSubfields = subfields.toCharArray();
-		int er = Search(nativeWhereClause, nativeSubfields, b,
+		int er = Search(nativeSubfields, nativeWhereClause, recycling,
 				enumRows);
 		check(er, enumRows);
 		return enumRows;
 	}
 
-	public IEnumRows search(String whereClause, String subfields, IEnvelope envelope, 
-			boolean b) throws GeodatabaseException 
+	public IEnumRows search(String subfields, String whereClause, IEnvelope envelope, 
+			boolean recycling) throws GeodatabaseException 
 	{
 		EnumRows enumRows = new EnumRows(this);
 		char[] nativeWhereClause = whereClause.toCharArray();
 		char[] nativeSubfields = subfields.toCharArray();
 		// Only the Envelope implementation is accepted; other IEnvelope types fail the cast.
-		int er = Search(nativeWhereClause, nativeSubfields, (Envelope) envelope, b, enumRows);
+		int er = Search(nativeSubfields, nativeWhereClause, (Envelope) envelope, recycling, enumRows);
 		check(er, enumRows);
 		return enumRows;
 	}
@@ -282,14 +282,14 @@ public class Table extends FileGDBObject implements ITable {
 
 	private native int DeleteIndex(char[] indexName);
 
-	private native int CreateSubtype(String subtypeName);
+	private native int CreateSubtype(String subtypeDefinition);
 
-	private native int AlterSubtype(String xml);
+	private native int AlterSubtype(String subtypeDefinition);
 
 	private native int DeleteSubtype(char[] subtypeName);
 
 	private native int EnableSubtypes(char[] subtypeFieldName,
-			String defaultSubtypeCode);
+			String defaultSubtypeDefinition);
 
 	private native int GetDefaultSubtypeCode(Num defaultSubtypeCode);
 
@@ -297,11 +297,11 @@ public class Table extends FileGDBObject implements ITable {
 
 	private native int DisableSubtypes();
 
-	private native int Search(char[] whereClause, char[] subfields,
-			boolean b, EnumRows enumRows);
+	private native int Search(char[] subfields, char[] whereClause,
+			boolean recycling, EnumRows enumRows);
 	
-	private native int Search(char[] whereClause, char[] subfields, Envelope envelope,
-			boolean b, EnumRows enumRows);
+	private native int Search(char[] subfields, char[] whereClause, Envelope envelope,
+			boolean recycling, EnumRows enumRows);
 	
 	private native int CreateRowObject(Row row);
 

@@ -1,0 +1,8 @@
+package com.esri.filegdb;
+
+public interface IFileGDBObject {
+
+  void setHandle(long handle);
+
+  long getHandle();
+}

@@ -1,0 +1,5 @@
+package com.esri.filegdb;
+
+public class Num {
+  public double value;
+}
