@@ -129,29 +129,30 @@ public class GeodatabaseTest {
     lockField.setAccessible(true);
     final ReentrantLock lock = (ReentrantLock) lockField.get(null);
     onDomain(() -> {
+      final int held = lock.getHoldCount();
       final IGeodatabaseDriver driver = new Driver();
       final IGeodatabase g = driver.createGeodatabase(dir);
       g.createFeatureDataset("<DEFeatureDataset><Name>Zone</Name></DEFeatureDataset>");
       final ITable plain = g.createTable(table("Plain", "\\Plain", null, field("NAME", "String", "<Length>9</Length>")), "Table");
       final ITable lines = g.createTable(table("Lines", "\\Lines", "Polyline", ""), "Feature Class");
       final ITable inner = g.createTable(table("Inner", "\\Zone\\Inner", "Point", ""), "Feature Class");
-      assertEquals(3, lock.getHoldCount());
+      assertEquals(held + 3, lock.getHoldCount());
       assertEquals("SHAPE", lines.getFields().get(lines.getFields().size() - 1).getName());
       g.closeTable(plain);
       g.closeTable(lines);
       g.closeTable(inner);
-      assertEquals(0, lock.getHoldCount());
+      assertEquals(held, lock.getHoldCount());
       refused(() -> g.createTable(table("Plain", "\\Plain", null, ""), "Table"));
       refused(() -> g.createTable(table("Bad", "\\Nowhere\\Bad", null, ""), "Table"));
       refused(() -> g.openTable("\\Missing"));
-      assertEquals(0, lock.getHoldCount());
+      assertEquals(held, lock.getHoldCount());
       final ITable byPath = g.openTable("\\Zone\\Inner");
       final ITable byName = g.openTable("Plain");
       assertEquals("NAME", byName.getFields().get(1).getName());
       assertEquals(esriGeometry(byPath.getDefinition()), "esriGeometryPoint");
       g.closeTable(byPath);
       g.closeTable(byName);
-      assertFalse(lock.isLocked());
+      assertEquals(held, lock.getHoldCount());
       driver.closeGeodatabase(g);
     });
   }

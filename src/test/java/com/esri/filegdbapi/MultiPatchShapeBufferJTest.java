@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.esri.filegdb.IGeodatabase;
+import com.esri.filegdb.IGeodatabaseDriver;
+import com.esri.filegdb.IRow;
 import com.esri.filegdb.IShapeBuffer;
+import com.esri.filegdb.ITable;
 import com.esri.filegdb.Num;
 
 import java.io.ByteArrayOutputStream;
@@ -74,6 +78,32 @@ public class MultiPatchShapeBufferJTest {
     final File file = new File(TestSupport.tempDir(), "mp.bin");
     Files.write(file.toPath(), TestSupport.multipatch());
     final String out = runMain(file);
+    assertTrue(out, out.contains("numPoints\t7"));
+    checkObj();
+  }
+
+  /** P2: main on a .gdb lists its feature classes, reads every multipatch, prints the extents and writes the last one. */
+  @Test
+  public void mainReadsGeodatabase() throws Exception {
+    final File dir = new File(TestSupport.tempDir(), "p.gdb");
+    TestSupport.onDomain(() -> {
+      final IGeodatabaseDriver driver = new Driver();
+      final IGeodatabase gdb = driver.createGeodatabase(dir);
+      for (final String name : new String[] { "Roofs", "Walls" }) {
+        final ITable table = gdb.createTable(TestSupport.table(name, "\\" + name, "MultiPatch", ""), "Feature Class");
+        for (int i = 0; i < 2; i++) {
+          final IRow row = table.createRowObject();
+          row.setGeometry(row.newMultiPatchShapeBuffer(new IShapeBuffer.ShapeType(TestSupport.MULTIPATCH_TYPE),
+                                                       TestSupport.multipatch()));
+          table.insert(row);
+        }
+        gdb.closeTable(table);
+      }
+      driver.closeGeodatabase(gdb);
+    });
+    final String out = runMain(dir);
+    assertTrue(out, out.contains("datasets: [\\Roofs, \\Walls]"));
+    assertEquals(out, 2, out.split("extent: \\(10.0, 12.0\\) \\(20.0, 22.0\\) \\(1.0, 7.0\\)", -1).length - 1);
     assertTrue(out, out.contains("numPoints\t7"));
     checkObj();
   }
