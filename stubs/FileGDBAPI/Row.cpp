@@ -606,7 +606,9 @@ fgdbError Table::GetExtent(Envelope& extent) {
     extent.yMin = std::fmin(extent.yMin, b[1]);
     extent.xMax = std::fmax(extent.xMax, b[2]);
     extent.yMax = std::fmax(extent.yMax, b[3]);
-    if (shape.GetShapeType(type) == kOK && ShapeBuffer::HasZs(type) && shape.GetZExtent(z) == kOK) {
+    // A point's Z range is its one Z.
+    if (shape.GetShapeType(type) == kOK && ShapeBuffer::HasZs(type) &&
+        (shape.GetZExtent(z) == kOK || (shape.GetZ(z[0]) == kOK && (z[1] = z[0], true)))) {
       extent.zMin = std::fmin(extent.zMin, z[0]);
       extent.zMax = std::fmax(extent.zMax, z[1]);
     }
