@@ -365,6 +365,7 @@ fgdbError Geodatabase::OpenTable(const std::string& path, Table& table) {
 
 fgdbError Geodatabase::CloseTable(Table& table) {
   if (!table.store) return Fail(kInvalidHandle, "the table is closed");
+  Release(table);
   table.store.reset();
   return kOK;
 }

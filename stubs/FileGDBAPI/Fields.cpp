@@ -69,8 +69,7 @@ bool FieldTypeFromName(const char* name, FieldType& type) {
 }
 
 std::string ColumnDeclaration(const FieldDef& def) {
-  std::string declaration = Quote(def.name) + " " + kColumnTypes[def.type];
-  return def.nullable || def.type == fieldTypeOID ? declaration : declaration + " NOT NULL";
+  return Quote(def.name) + " " + kColumnTypes[def.type];
 }
 
 std::string ChildText(const XMLElement* parent, const char* name) {

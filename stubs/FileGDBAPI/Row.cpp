@@ -170,6 +170,20 @@ FieldType ColumnType(sqlite3_stmt* stmt, int column, int kind) {
                                 : fieldTypeString;
 }
 
+// The definition from the catalog of a result column that is read straight from a geodatabase table.
+bool StoredField(Store& store, sqlite3_stmt* stmt, int column, FieldDef& field) {
+  const char* table = sqlite3_column_table_name(stmt, column);
+  const char* origin = sqlite3_column_origin_name(stmt, column);
+  Item item;
+  tinyxml2::XMLDocument doc;
+  if (!table || !origin || FindItem(store, table, item) || doc.Parse(item.definition.c_str()) || !doc.RootElement())
+    return false;
+  std::vector<FieldDef> fields = ParseFields(doc.RootElement());
+  int i = FieldPosition(fields, origin);
+  if (i >= 0) field = fields[i];
+  return i >= 0;
+}
+
 bool Meets(sqlite3_stmt* stmt, int column, const Envelope& envelope) {
   ShapeBuffer shape;
   ReadShape(stmt, column, shape);
@@ -448,10 +462,16 @@ fgdbError Geodatabase::ExecuteSQL(const std::string& sql, bool prefixNames, Enum
   for (int c = 0; c < sqlite3_column_count(stmt); c++) {
     FieldDef f;
     const char* table = sqlite3_column_table_name(stmt, c);
-    f.name = f.alias = (prefixNames && table ? std::string(table) + "." : "") + sqlite3_column_name(stmt, c);
-    f.type = ColumnType(stmt, c, d->rows.empty() ? SQLITE_NULL : d->rows[0][c].kind);
-    f.length = 0;
-    f.nullable = true;
+    bool stored = StoredField(*store, stmt, c, f);
+    f.name = (prefixNames && table ? std::string(table) + "." : "") + sqlite3_column_name(stmt, c);
+    if (!stored) {
+      f.alias = f.name;
+      f.type = ColumnType(stmt, c, d->rows.empty() ? SQLITE_NULL : d->rows[0][c].kind);
+    }
+    // The first OID column gives each row its OID.
+    if (f.type == fieldTypeOID && FieldOfType(d->fields, fieldTypeOID) < 0)
+      for (size_t r = 0; r < d->rows.size(); r++)
+        d->oids[r] = d->rows[r][c].kind == SQLITE_INTEGER ? d->rows[r][c].i : -1;
     d->fields.push_back(f);
   }
   rows.data = std::move(d);
@@ -518,10 +538,23 @@ static fgdbError Target(Table& table, Row& row, std::string& name, std::vector<F
   return kOK;
 }
 
+// Refuses a row that leaves a field null that the table's current fields make not nullable; on
+// insert, a field that the row lacks is null too.
+static fgdbError NullsAllowed(const std::vector<FieldDef>& fields, const Row& row, bool insert) {
+  for (const FieldDef& f : fields) {
+    int i = FieldPosition(row.data->fields, f.name);
+    if (!f.nullable && f.type != fieldTypeOID && f.type != fieldTypeGlobalID &&
+        (i < 0 ? insert : row.data->values[i].kind == SQLITE_NULL))
+      return Fail(kNullValue, "field " + f.name + " is not nullable");
+  }
+  return kOK;
+}
+
 fgdbError Table::Insert(Row& row) {
   std::string name, columns, marks;
   std::vector<FieldDef> fields;
   if (fgdbError e = Target(*this, row, name, fields)) return e;
+  if (fgdbError e = NullsAllowed(fields, row, true)) return e;
   Row::Data& d = *row.data;
   std::vector<const Value*> values;
   auto add = [&](const std::string& column, const Value* v) {
@@ -556,6 +589,7 @@ fgdbError Table::Update(Row& row) {
   std::string name, sets;
   std::vector<FieldDef> fields;
   if (fgdbError e = Target(*this, row, name, fields)) return e;
+  if (fgdbError e = NullsAllowed(fields, row, false)) return e;
   std::vector<const Value*> values;
   for (size_t i = 0; i < row.data->fields.size(); i++)
     if (row.data->fields[i].type != fieldTypeOID) {

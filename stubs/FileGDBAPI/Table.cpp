@@ -118,7 +118,9 @@ fgdbError TableSchema(Table& table, std::string& sqlName, std::vector<FieldDef>&
 }
 
 Table::Table() : itemId(0) {}
-Table::~Table() = default;
+Table::~Table() {
+  if (store) Release(*this);
+}
 
 fgdbError Table::GetDefinition(std::string& definition) {
   Def def;
@@ -347,16 +349,30 @@ fgdbError Table::IsEditable(bool& editable) {
   return kOK;
 }
 
-fgdbError Table::SetWriteLock() {
-  return store ? Exec(*store, "BEGIN IMMEDIATE") : Fail(kInvalidHandle, "the table is closed");
+// Takes or gives up the table's write lock (loadOnly false) or load-only mode (true).
+static fgdbError Hold(Table& table, bool loadOnly, bool take) {
+  if (!table.store) return Fail(kInvalidHandle, "the table is closed");
+  auto& holds = table.store->holds;
+  std::pair<const Table*, bool> hold(&table, loadOnly);
+  if (take) {
+    fgdbError e = holds.empty() ? Exec(*table.store, "BEGIN IMMEDIATE") : kOK;
+    if (!e) holds.insert(hold);
+    return e;
+  }
+  if (!holds.erase(hold))
+    return Fail(kInvalidArgument, std::string("the table holds no ") + (loadOnly ? "load-only mode" : "write lock"));
+  return holds.empty() ? Exec(*table.store, "COMMIT") : kOK;
 }
 
-fgdbError Table::FreeWriteLock() {
-  return store ? Exec(*store, "COMMIT") : Fail(kInvalidHandle, "the table is closed");
+void Release(Table& table) {
+  for (bool loadOnly : {false, true})
+    if (table.store->holds.count({&table, loadOnly})) Hold(table, loadOnly, false);
 }
 
-fgdbError Table::LoadOnlyMode(bool loadOnly) {
-  return store ? Exec(*store, loadOnly ? "BEGIN" : "COMMIT") : Fail(kInvalidHandle, "the table is closed");
-}
+fgdbError Table::SetWriteLock() { return Hold(*this, false, true); }
+
+fgdbError Table::FreeWriteLock() { return Hold(*this, false, false); }
+
+fgdbError Table::LoadOnlyMode(bool loadOnly) { return Hold(*this, true, loadOnly); }
 
 } // namespace FileGDBAPI

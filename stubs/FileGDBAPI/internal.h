@@ -3,6 +3,7 @@
 
 #include "FileGDBAPI.h"
 
+#include <set>
 #include <sqlite3.h>
 #include <tinyxml2.h>
 
@@ -12,6 +13,9 @@ namespace FileGDBAPI {
 struct Store {
   sqlite3* db = nullptr;
   std::string folder;
+  // The write locks (false) and load-only modes (true) that its tables hold: each is the table's own,
+  // and all share one transaction, which begins with the first and commits with the last (Table.cpp).
+  std::set<std::pair<const Table*, bool>> holds;
   ~Store() { sqlite3_close_v2(db); }
 };
 
@@ -32,6 +36,9 @@ fgdbError LoadItem(Store& store, int64_t id, Item& item);
 fgdbError SaveDefinition(Store& store, int64_t id, const std::string& definition);
 fgdbError SaveDocumentation(Store& store, int64_t id, const std::string& documentation);
 
+// Gives up whatever write lock and load-only mode the table holds (Table.cpp).
+void Release(Table& table);
+
 // Runs SQL that carries no values (DDL, BEGIN, COMMIT); a failure is recorded as kSQLError.
 fgdbError Exec(Store& store, const std::string& sql);
 // Quotes an SQL identifier: "na""me".
@@ -44,7 +51,8 @@ std::vector<FieldDef> ParseFields(const tinyxml2::XMLElement* dataElement);
 void WriteField(tinyxml2::XMLElement* field, const FieldDef& def); // fills a <Field> element
 const char* FieldTypeName(FieldType type);                         // "esriFieldTypeInteger"
 bool FieldTypeFromName(const char* name, FieldType& type);
-// The SQL column declaration of a field: the OID is INTEGER PRIMARY KEY, the shape a BLOB.
+// The SQL column declaration of a field: the OID is INTEGER PRIMARY KEY, the shape a BLOB. It has no
+// NOT NULL: the field's current definition decides that on insert and update (Row.cpp).
 std::string ColumnDeclaration(const FieldDef& def);
 
 // Text of an element's child, "" where it is missing.

@@ -86,13 +86,14 @@ public interface IShapeBuffer extends IFileGDBObject {
       return raw & 0xFF;
     }
 
+    /** The constant of the type code; for an unknown code shapeNull, which no shape buffer class takes. */
     public Type getType() {
-      return Type.valueOf(id());
+      final Type type = Type.valueOf(id());
+      return type == null ? Type.shapeNull : type;
     }
 
     public GeometryType getGeometryType() {
-      final Type type = getType();
-      return type == null ? null : type.geometryType;
+      return getType().geometryType;
     }
 
     @Override

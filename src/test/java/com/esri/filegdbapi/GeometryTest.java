@@ -132,9 +132,10 @@ public class GeometryTest {
   public void typesAndFlags() throws Exception {
     onDomain(() -> {
       final IRow row = featureClass("f", "Point").createRowObject();
-      final ShapeType point = new ShapeType(1), line = new ShapeType(3);
+      final ShapeType point = new ShapeType(1), line = new ShapeType(3), unknown = new ShapeType(77);
       final byte[] bytes = shape(3);
-      for (final GeodatabaseException e : new GeodatabaseException[] { refused(() -> row.newPointShapeBuffer(line)),
+      for (final GeodatabaseException e : new GeodatabaseException[] { refused(() -> row.newPointShapeBuffer(unknown)),
+          refused(() -> row.newMultiPatchShapeBuffer(unknown, bytes)), refused(() -> row.newPointShapeBuffer(line)),
           refused(() -> row.newPointShapeBuffer(line, bytes)), refused(() -> row.newMultiPointShapeBuffer(point, 1)),
           refused(() -> row.newMultiPointShapeBuffer(line, bytes)), refused(() -> row.newMultiPartShapeBuffer(point, 1, 1, 0, 0)),
           refused(() -> row.newMultiPartShapeBuffer(point, bytes)), refused(() -> row.newMultiPatchShapeBuffer(line, 1, 1, 0, 0, 0)),

@@ -68,14 +68,18 @@ public class TableTest {
   /** L6: executeSQL runs SQL as given and gives rows, field information and fields, with and without prefixes. */
   @Test
   public void sql() throws Exception {
-    withTable(field("NAME", "String", ""), (d, g, t, dir) -> {
-      g.executeSQL("INSERT INTO Things (NAME) VALUES ('a'), ('b')", false).close();
-      final IEnumRows rows = g.executeSQL("SELECT OBJECTID, NAME FROM Things WHERE NAME = 'b'", true);
+    withTable(field("NAME", "String", "<Length>9</Length><AliasName>Label</AliasName>") + field("KIND", "SmallInteger", "")
+              + field("SEEN", "Date", ""), (d, g, t, dir) -> {
+      g.executeSQL("INSERT INTO Things (NAME, KIND, SEEN) VALUES ('a', 1, NULL), ('b', 7, '2021-03-04 05:06:07')", false).close();
+      final IEnumRows rows = g.executeSQL("SELECT OBJECTID, NAME, KIND, SEEN FROM Things WHERE NAME = 'b'", true);
       final IFieldInfo info = rows.getFieldInformation();
-      assertEquals("0: Things.OBJECTID (esriFieldTypeInteger)\n1: Things.NAME (esriFieldTypeString)\n", info.toString());
+      assertEquals("0: Things.OBJECTID (esriFieldTypeOID)\n1: Things.NAME (esriFieldTypeString)\n2: Things.KIND (esriFieldTypeSmallInteger)\n"
+                   + "3: Things.SEEN (esriFieldTypeDate)\n", info.toString());
+      assertEquals("9 false Label", info.getFieldLength(1) + " " + info.getFieldIsNullable(0) + " " + rows.getFields().get(1).getAlias());
       final IRow r = rows.next();
+      assertEquals(2, r.getOID());
       assertEquals(2, r.getInteger("Things.OBJECTID"));
-      assertEquals("b", r.getString("Things.NAME"));
+      assertEquals("b 7 2021", r.getString("Things.NAME") + " " + r.getShort("Things.KIND") + " " + r.getDate("Things.SEEN").get(1));
       assertNull(rows.next());
       rows.close();
       final IEnumRows plain = g.executeSQL("SELECT NAME, COUNT(*) AS N FROM Things", false);
@@ -117,6 +121,17 @@ public class TableTest {
       final IFieldDef name = t.getFields().get(1);
       assertEquals("Label 40 false esriFieldTypeDouble",
                    name.getAlias() + " " + name.getLength() + " " + name.getIsNullable() + " " + t.getFields().get(2).getType());
+      assertTrue(refused(() -> t.insert(t.createRowObject())).getMessage().contains("field NAME is not nullable"));
+      final IRow named = t.createRowObject();
+      named.setString("NAME", "n");
+      t.insert(named);
+      named.setNull("NAME");
+      refused(() -> t.update(named));
+      t.alterField("<Field><Name>NAME</Name><IsNullable>true</IsNullable></Field>");
+      t.update(named);
+      t.addField("<Field><Name>K</Name><Type>esriFieldTypeInteger</Type><IsNullable>false</IsNullable></Field>");
+      t.alterField("<Field><Name>K</Name><IsNullable>true</IsNullable></Field>");
+      t.insert(t.createRowObject());
       final String index = "<Index><Name>ByName</Name><IsUnique>false</IsUnique><Fields><FieldArray><Field><Name>NAME</Name>"
                            + "</Field></FieldArray></Fields></Index>";
       t.addIndex(index);
@@ -238,13 +253,25 @@ public class TableTest {
       refused(rows::getFields);
       refused(() -> t.search("*", "N >>> 1", false));
       refused(() -> t.search("NONE", "", false));
+      final ITable o = g.createTable(table("Other", "\\Other", null, ""), "Table");
       t.setWriteLock();
+      o.setWriteLock();
+      refused(() -> other.executeSQL("DELETE FROM Things", false));
+      o.freeWriteLock();
+      assertTrue(refused(o::freeWriteLock).getMessage().contains("holds no write lock"));
       refused(() -> other.executeSQL("DELETE FROM Things", false));
       t.freeWriteLock();
       refused(t::freeWriteLock);
       other.executeSQL("DELETE FROM Things", false).close();
       assertEquals(0, t.getRowCount());
+      o.loadOnlyMode(true);
+      o.insert(o.createRowObject());
+      g.closeTable(o);
+      final ITable kept = other.openTable("Other");
+      kept.setWriteLock();
+      kept.insert(kept.createRowObject());
       d.closeGeodatabase(other);
+      assertEquals(2, count(g, "Other"));
     });
   }
 }
