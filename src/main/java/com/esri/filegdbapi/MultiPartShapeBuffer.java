@@ -61,9 +61,8 @@ public class MultiPartShapeBuffer extends ShapeBuffer implements IMultiPartShape
                 // Create must run before Setup, because Setup works on the native object that
                 // Create makes. The long that Create returns is not kept here.
                 Create();
-                // The int returned by Setup is not passed to check here, unlike in setup(), so a
-                // failure in this call raises no exception from the constructor.
-                Setup(type.id(), numParts, numPoints, numCurves, properties);
+                // As in setup(), a failing status from Setup is thrown by check.
+                check(Setup(type.id(), numParts, numPoints, numCurves, properties), null);
                 return;
             default:
                 throw new GeodatabaseException("Illegal type:" + type);
@@ -315,8 +314,8 @@ public class MultiPartShapeBuffer extends ShapeBuffer implements IMultiPartShape
      * @throws GeodatabaseException
      */
     void setup(IShapeBuffer.ShapeType t, int _numParts, int _numPoints, int _numCurves, int _properties) throws GeodatabaseException {
-        // This is the checked form of the Setup call the constructor makes. Here a nonzero status
-        // becomes a GeodatabaseException.
+        // The same checked Setup call as the constructor makes. A nonzero status becomes a
+        // GeodatabaseException.
         check(Setup(t.id(), _numParts, _numPoints, _numCurves, _properties), null);
     }
 

@@ -46,12 +46,12 @@ public class MultiPatchShapeBuffer extends ShapeBuffer implements IMultiPatchSha
             case shapeMultiPatchM:
             case shapeMultiPatch:
             case shapeGeneralMultiPatch:
-                // Create must come before Setup. Unlike setup(), the status returned by this Setup
-                // call is not checked.
+                // Create must come before Setup. As in setup(), a failing status from Setup is
+                // thrown by check.
                 Create();
                 // The argument order here is parts, points, properties, textures, materials, which
                 // differs from the parameter order of the multipart Setup.
-                Setup(type.id(), numParts, numPoints, properties, numTextures, numMaterials);
+                check(Setup(type.id(), numParts, numPoints, properties, numTextures, numMaterials), null);
                 return;
             default:
                 throw new GeodatabaseException("Illegal type:" + type);
@@ -288,8 +288,8 @@ public class MultiPatchShapeBuffer extends ShapeBuffer implements IMultiPatchSha
      * @throws GeodatabaseException
      */
     void setup(IShapeBuffer.ShapeType t, int _numParts, int _numPoints, int _properties, int _numTextures, int _numMaterials) throws GeodatabaseException {
-        // This is the checked counterpart of the Setup call the constructor makes. A nonzero
-        // status becomes a GeodatabaseException.
+        // The same checked Setup call as the constructor makes. A nonzero status becomes a
+        // GeodatabaseException.
         check(Setup(t.id(), _numParts, _numPoints, _properties, _numTextures, _numMaterials), null);
     }
 

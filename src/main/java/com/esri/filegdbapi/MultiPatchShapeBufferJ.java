@@ -216,9 +216,11 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 		append(sb, "texCoords", texCoords, texDim);
 		append(sb, "numMaterials", numMaterials);
 		append(sb, "texCompStyle", IMultiPatchShapeBuffer.TexCompStyle.values()[texCompType].name());
+		if(materials != null) {
 		append(sb, "materials", materials, 1);
 		append(sb, "extra", extra, 1);
 		append(sb, "material", material, 1, false);
+		}
 		return sb.toString();
 	}
 
@@ -489,14 +491,19 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 
 		DecimalFormat DF = TextUtilities.decimalFormat("#.######");
 		PrintWriter obj = new PrintWriter(file);
+		try {
 		String lastMat = null;
 
 		PrintWriter mtl = new PrintWriter(new File(file.getAbsolutePath()+".mtl"));
+		try {
 		int cnt = 0;
+		if(material != null)
 		for(MaterialBlock mb : material){
 			mb.toOBJ(file, mtl, "mat"+(cnt++));
 		}
+		} finally {
 		mtl.close();
+		}
 		obj.println("mtllib " + file.getName()+".mtl");
 		double xy0 = points[0];
 		double xy1 = points[1];
@@ -539,21 +546,21 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 					int s0 = parts[part] + i;
 					if(s0 >= this.points.length/2) throw new ArrayIndexOutOfBoundsException(s0);
 					int n0 = s0;
-					if(n0 >= normals.length/3) throw new ArrayIndexOutOfBoundsException(n0);
-					if(texParts[part] != (part + 1 < numParts ? texParts[part + 1] : numTex)){
+					if(numNormals > 0 && n0 >= normals.length/3) throw new ArrayIndexOutOfBoundsException(n0);
+					if(texParts != null && texParts[part] != (part + 1 < numParts ? texParts[part + 1] : numTex)){
 						int t0 = texParts[part]+i;
 						if(t0 >= texCoords.length/2) throw new ArrayIndexOutOfBoundsException(t0);
-						obj.print(" "+(s0+1)+"/"+(t0+1)+"/"+(n0+1));
+						obj.print(" "+(s0+1)+"/"+(t0+1)+(numNormals > 0 ? "/"+(n0+1) : ""));
 						int s1 = s0+1;int t1 = t0+1;int n1 = s1;
-						obj.print(" "+(s1+1)+"/"+(t1+1)+"/"+(n1+1));
+						obj.print(" "+(s1+1)+"/"+(t1+1)+(numNormals > 0 ? "/"+(n1+1) : ""));
 						int s2 = s0+2;int t2 = t0+2;int n2 = s2;
-						obj.print(" "+(s2+1)+"/"+(t2+1)+"/"+(n2+1));
+						obj.print(" "+(s2+1)+"/"+(t2+1)+(numNormals > 0 ? "/"+(n2+1) : ""));
 					} else {
-					obj.print(" "+(s0+1)+"//"+(n0+1));
+					obj.print(" "+(s0+1)+(numNormals > 0 ? "//"+(n0+1) : ""));
 					int s1 = s0+1;int n1 = s1;
-					obj.print(" "+(s1+1)+"//"+(n1+1));
+					obj.print(" "+(s1+1)+(numNormals > 0 ? "//"+(n1+1) : ""));
 					int s2 = s0+2;int n2 = s2;
-					obj.print(" "+(s2+1)+"//"+(n2+1));
+					obj.print(" "+(s2+1)+(numNormals > 0 ? "//"+(n2+1) : ""));
 					}
 					obj.println();
 				}
@@ -565,13 +572,13 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 					int s0 = parts[part]+i;
 					if(s0 >= this.points.length/2) throw new ArrayIndexOutOfBoundsException(s0);
 					int n0 = s0;
-					if(n0 >= normals.length/3) throw new ArrayIndexOutOfBoundsException(n0);
-					if(texParts[part] != (part + 1 < numParts ? texParts[part + 1] : numTex)){
+					if(numNormals > 0 && n0 >= normals.length/3) throw new ArrayIndexOutOfBoundsException(n0);
+					if(texParts != null && texParts[part] != (part + 1 < numParts ? texParts[part + 1] : numTex)){
 						int t0 = texParts[part]+i;
 						if(t0 >= texCoords.length/2) throw new ArrayIndexOutOfBoundsException(t0);
-						obj.print(" "+(s0+1)+"/"+(t0+1)+"/"+(n0+1));
+						obj.print(" "+(s0+1)+"/"+(t0+1)+(numNormals > 0 ? "/"+(n0+1) : ""));
 					} else {
-					obj.print(" "+(s0+1)+"//"+(n0+1));
+					obj.print(" "+(s0+1)+(numNormals > 0 ? "//"+(n0+1) : ""));
 					}
 				}
 				obj.println();
@@ -580,7 +587,9 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 				break;
 			}
 		}
+		} finally {
 		obj.close();
+		}
 	}
 
 	private String getMaterial(int part) {
@@ -709,10 +718,12 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 				width = bb.get() & 0xFF;
 				break;
 			case MATERIAL_SHARED_TEXTURE:
+			case MATERIAL_JPEG_SHARED_TEXTURE:
 				// .. shared Texture
 				materialIndex = bb.getInt();
 				break;
 			case MATERIAL_TEXTURE_MAP:
+			case MATERIAL_JPEG_TEXTURE_MAP:
 				bpp = bb.get();
 				width = bb.getShort();
 				height = bb.getShort();

@@ -41,7 +41,7 @@ public class MultiPointShapeBuffer extends ShapeBuffer implements IMultiPointSha
 		{
 			// Create must run before Setup or SetShapeBuffer, which act on the handle it makes.
 			Create();
-			Setup(t.id(), pointLength);
+			check(Setup(t.id(), pointLength), null);
 			break;
 		}
 		default:

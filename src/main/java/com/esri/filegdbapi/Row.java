@@ -144,7 +144,8 @@ public class Row extends FileGDBObject implements IRow {
 
 	public void setDate(String fieldName, GregorianCalendar date) throws GeodatabaseException {
 		// Written in the same tm layout GetDate reads. Year is made relative to 1900 and yday made
-		// 0-based, e.g. 1 January gives yday 0. isdst -1 marks daylight saving as unknown.
+		// 0-based, e.g. 1 January gives yday 0, and wday from Sunday 0. isdst -1 marks daylight
+		// saving as unknown.
 		int[] timeStruct= {
 			date.get(Calendar.SECOND),//sec  [0] returned by GetDate, passed to SetDate
 			date.get(Calendar.MINUTE),//min  [1] 
@@ -152,7 +153,7 @@ public class Row extends FileGDBObject implements IRow {
 			date.get(Calendar.DAY_OF_MONTH),//mday [3] 
 			date.get(Calendar.MONTH),//month [4] 
 			date.get(Calendar.YEAR)-CPP_TIMESTRUCT_YEAR_BASE,//year [5] 
-			date.get(Calendar.DAY_OF_WEEK),//wday [6]
+			date.get(Calendar.DAY_OF_WEEK)-1,//wday [6]
 			date.get(Calendar.DAY_OF_YEAR)-1, //yday [7]
 			-1 };//isdst [8]
 		check(SetDate(fieldName.toCharArray(), timeStruct), null);

@@ -72,9 +72,8 @@ public class ShapeBuffer  extends FileGDBObject implements IShapeBuffer {
 
 	public GeometryType getGeometryType() throws GeodatabaseException {
 		Num result = new Num();
-		// The status here is not checked, so a failure leaves the default value in result before
-		// it is mapped to an enum.
-		GetGeometryType(result);
+		// A failing status is turned into an exception by check.
+		check(GetGeometryType(result), null);
 		return GeometryType.valueOf((int) result.value);
 	}
 

@@ -20,15 +20,15 @@ public class SpatialReferences {
 
 	public static void findSpatialReferenceBySRID(int srid,
 			ISpatialReferenceInfo info) throws GeodatabaseException {
-		// The native status is dropped, so a failed lookup throws nothing here and leaves info as
-		// it was. info must be a SpatialReferenceInfo or the cast throws.
-		FindSpatialReferenceBySRID(srid, (SpatialReferenceInfo) info);
+		// A failed lookup throws and leaves info as it was. info must be a SpatialReferenceInfo or
+		// the cast throws.
+		FileGDBObject.check(FindSpatialReferenceBySRID(srid, (SpatialReferenceInfo) info), null);
 	}
 
 	public static void findSpatialReferenceByName(String name,
 			ISpatialReferenceInfo info) throws GeodatabaseException {
-		FindSpatialReferenceByName(name.toCharArray(),
-				(SpatialReferenceInfo) info);
+		FileGDBObject.check(FindSpatialReferenceByName(name.toCharArray(),
+				(SpatialReferenceInfo) info), null);
 	}
 
 	private static native int FindSpatialReferenceBySRID(int srid,

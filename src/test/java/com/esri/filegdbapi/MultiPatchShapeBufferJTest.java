@@ -16,6 +16,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -65,6 +67,11 @@ public class MultiPatchShapeBufferJTest {
       final String text = mp.toString();
       assertTrue(text, text.contains("numParts\t2\n") && text.contains("partType=OuterRing,") && text.contains("texCompStyle\tJPEG"));
     }
+    final ByteBuffer jpeg = ByteBuffer.allocate(31).order(ByteOrder.LITTLE_ENDIAN);
+    jpeg.put((byte) 7).put((byte) 3).putShort((short) 2).putShort((short) 1).putInt(8).putInt(1).put(TestSupport.TEXTURE);
+    jpeg.put((byte) 8).putInt(0).put(new byte[] { 1, 1, 2, 3 });
+    assertEquals("[{JPEG_TEXTURE_MAP,JPEG_SHARED_TEXTURE,COLOR(1,2,3)}]",
+                 Arrays.toString(new MultiPatchShapeBufferJ(plain(jpeg.array())).getMaterialBlocks()));
   }
 
   @Test(expected = BufferUnderflowException.class)
@@ -80,6 +87,30 @@ public class MultiPatchShapeBufferJTest {
     final String out = runMain(file);
     assertTrue(out, out.contains("numPoints\t7"));
     checkObj();
+  }
+
+  /** P1: main on a multipatch without normals, textures or materials prints it and writes its faces. */
+  @Test
+  public void mainWritesObjOfPlainMultipatch() throws Exception {
+    final File file = new File(TestSupport.tempDir(), "plain.bin");
+    Files.write(file.toPath(), plain(null));
+    final String out = runMain(file);
+    assertTrue(out, out.contains("numMaterials\t0"));
+    final List<String> obj = Files.readAllLines(new File("R:\\candler.obj").toPath());
+    assertTrue(obj.toString(), obj.contains("f 1 2 3") && obj.contains("f 4 5 6 7"));
+  }
+
+  /** The two parts of TestSupport.multipatch with Zs alone, and one material block where one is given. */
+  static byte[] plain(final byte[] block) {
+    final ByteBuffer bb = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
+    bb.put(TestSupport.multipatch(), 0, 252).putInt(0, 54 | 0x80000000).putInt(0).putInt(0);
+    if (block == null) {
+      bb.putInt(0);
+    }
+    else {
+      bb.putInt(1).putInt(1).putInt(0).putInt(block.length).put(block);
+    }
+    return Arrays.copyOf(bb.array(), bb.position());
   }
 
   /** P2: main on a .gdb lists its feature classes, reads every multipatch, prints the extents and writes the last one. */
