@@ -18,10 +18,8 @@ public class MultiPartShapeBuffer extends ShapeBuffer implements IMultiPartShape
      * functional again.
      */
     public MultiPartShapeBuffer(ShapeBuffer shapeBuffer) {
-        // The argument 2 is passed to the ShapeBuffer constructor as it stands; the multipatch
-        // buffer passes 3 instead. The parent is taken from the source buffer, so both objects
-        // report the same Row.
-        super(2, (Row) shapeBuffer.parent);
+        // The parent is taken from the source buffer, so both objects report the same Row.
+        super(TMultiPartShapeBuffer, (Row) shapeBuffer.parent);
         // Ownership of the native handle moves here. From now on this object alone should be used
         // to reach the native geometry.
         this.setHandle(shapeBuffer.getHandle());
@@ -44,7 +42,7 @@ public class MultiPartShapeBuffer extends ShapeBuffer implements IMultiPartShape
      * @throws GeodatabaseException
      */
     public MultiPartShapeBuffer(IShapeBuffer.ShapeType type, int numParts, int numPoints, int numCurves, int properties, Row parent) throws GeodatabaseException {
-        super(2, parent);
+        super(TMultiPartShapeBuffer, parent);
         // Only polyline and polygon types, including the M, Z, ZM and general variants, are
         // accepted. Any other type throws before Create runs, so no native object is made for it.
         switch (type.getType()) {
@@ -80,7 +78,7 @@ public class MultiPartShapeBuffer extends ShapeBuffer implements IMultiPartShape
      * @throws GeodatabaseException
      */
     public MultiPartShapeBuffer(IShapeBuffer.ShapeType type, byte[] shapeBuffer, Row parent) throws GeodatabaseException {
-        super(2, parent);
+        super(TMultiPartShapeBuffer, parent);
         // This uses the same type filter as the sizing constructor, so a byte buffer can only be
         // wrapped under a polyline or polygon type.
         switch (type.getType()) {

@@ -17,9 +17,8 @@ public class MultiPatchShapeBuffer extends ShapeBuffer implements IMultiPatchSha
      * @param shapeBuffer A ShapeBuffer object sent to the constructor is used, and then its handle is set to 0.
      */
     public MultiPatchShapeBuffer(ShapeBuffer shapeBuffer) {
-        // The argument 3 passed to ShapeBuffer marks this kind of buffer, where the multipart
-        // buffer passes 2. The parent Row is taken from the source buffer.
-        super(3, (Row) shapeBuffer.parent);
+        // The parent Row is taken from the source buffer.
+        super(TMultiPatchShapeBuffer, (Row) shapeBuffer.parent);
         // The native handle is taken over. The source buffer is zeroed on the next line so that
         // only this object holds the handle.
         this.setHandle(shapeBuffer.getHandle());
@@ -39,7 +38,7 @@ public class MultiPatchShapeBuffer extends ShapeBuffer implements IMultiPatchSha
      * @throws GeodatabaseException
      */
     public MultiPatchShapeBuffer(IShapeBuffer.ShapeType type, int numParts, int numPoints, int properties, int numTextures, int numMaterials, Row parent) throws GeodatabaseException {
-        super(3, parent);
+        super(TMultiPatchShapeBuffer, parent);
         // Only multipatch types are accepted: shapeMultiPatch, shapeMultiPatchM and
         // shapeGeneralMultiPatch. Any other type throws before Create runs.
         switch (type.getType()) {
@@ -69,7 +68,7 @@ public class MultiPatchShapeBuffer extends ShapeBuffer implements IMultiPatchSha
     protected MultiPatchShapeBuffer(IShapeBuffer.ShapeType type, byte[] shapeBuffer, Row parent) throws GeodatabaseException {
         // This constructor is protected, so only this package or subclasses can build a multipatch
         // from raw bytes.
-        super(3, parent);
+        super(TMultiPatchShapeBuffer, parent);
         switch (type.getType()) {
             case shapeMultiPatchM:
             case shapeMultiPatch:

@@ -234,7 +234,7 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 		int length = Array.getLength(arr);
 		for (int i = 0; i < length; i = i + dim) {
 			// prune long arrays to their first and last two entries
-			if (prune && i >= dim*2 && i < (length - dim * 2)) {
+			if (prune && i >= dim * HEAD && i < (length - dim * TAIL)) {
 				continue;
 			}
 			sb.append(name).append('[').append(i / dim).append(']').append('\t');

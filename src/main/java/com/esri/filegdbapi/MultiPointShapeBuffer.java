@@ -18,7 +18,7 @@ public class MultiPointShapeBuffer extends ShapeBuffer implements IMultiPointSha
 	 */
 	public MultiPointShapeBuffer(ShapeBuffer sboldshapetype)
 	{
-		super(4, (Row) sboldshapetype.parent);
+		super(TMultiPointShapeBuffer, (Row) sboldshapetype.parent);
 		setHandle(sboldshapetype.getHandle());
 		sboldshapetype.setHandle(0L);
 	}
@@ -30,7 +30,7 @@ public class MultiPointShapeBuffer extends ShapeBuffer implements IMultiPointSha
 	public MultiPointShapeBuffer(IShapeBuffer.ShapeType t, int pointLength, Row prnt)
 			throws GeodatabaseException
 	{
-		super(4, prnt);
+		super(TMultiPointShapeBuffer, prnt);
 		switch (t.getType())
 		{
 		case shapeMultipoint:
@@ -54,7 +54,7 @@ public class MultiPointShapeBuffer extends ShapeBuffer implements IMultiPointSha
 	public MultiPointShapeBuffer(IShapeBuffer.ShapeType t, byte shape[], Row prnt)
 			throws GeodatabaseException
 	{
-		super(4, prnt);
+		super(TMultiPointShapeBuffer, prnt);
 		switch (t.getType())
 		{
 		case shapeMultipoint:

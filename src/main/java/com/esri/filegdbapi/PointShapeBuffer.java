@@ -16,7 +16,7 @@ public class PointShapeBuffer extends ShapeBuffer implements IPointShapeBuffer
 	 */
 	public PointShapeBuffer(ShapeBuffer sboldshapetype)
 	{
-		super(5, (Row) sboldshapetype.parent);
+		super(TPointShapeBuffer, (Row) sboldshapetype.parent);
 		setHandle(sboldshapetype.getHandle());
 		sboldshapetype.setHandle(0L);
 	}
@@ -26,7 +26,7 @@ public class PointShapeBuffer extends ShapeBuffer implements IPointShapeBuffer
 	 */
 	public PointShapeBuffer(IShapeBuffer.ShapeType t, Row ownr) throws GeodatabaseException
 	{
-		super(5, ownr);
+		super(TPointShapeBuffer, ownr);
 		switch (t.getType())
 		{
 		case shapePoint:
@@ -50,7 +50,7 @@ public class PointShapeBuffer extends ShapeBuffer implements IPointShapeBuffer
 	public PointShapeBuffer(IShapeBuffer.ShapeType t, byte shape[], Row ownr)
 			throws GeodatabaseException
 	{
-		super(5, ownr);
+		super(TPointShapeBuffer, ownr);
 		switch (t.getType())
 		{
 		case shapePoint:

@@ -27,8 +27,7 @@ public class Row extends FileGDBObject implements IRow {
 	private static TimeZone UTC = TimeZone.getTimeZone("UTC");
 
 	protected Row(FileGDBObject parent) {
-		// 7 is the sub-area id passed to the base object for rows.
-		super(7, parent);
+		super(TRow, parent);
 	}
 	
 	
@@ -62,7 +61,7 @@ public class Row extends FileGDBObject implements IRow {
 	public IShapeBuffer getGeometry() throws GeodatabaseException {
 		// The generic buffer is filled first so its geometry type can pick the subclass that wraps
 		// it.
-		ShapeBuffer result = new ShapeBuffer(6 /*getGeometry*/, this);
+		ShapeBuffer result = new ShapeBuffer(TShapeBuffer, this);
 		check(GetGeometry(result), result);	
 		// Any other geometry type returns the plain ShapeBuffer.
 		switch (result.getGeometryType()) {

@@ -6,8 +6,8 @@ import com.esri.filegdb.Num;
 
 public class ShapeBuffer  extends FileGDBObject implements IShapeBuffer {
 
-	protected ShapeBuffer(int subArea, Row parent) {
-		super(subArea, parent);
+	protected ShapeBuffer(int nativeType, Row parent) {
+		super(nativeType, parent);
 	}
 
 	/**

@@ -6,8 +6,7 @@ public class SpatialReferenceInfo extends FileGDBObject implements
 		ISpatialReferenceInfo {
 
 	protected SpatialReferenceInfo(FileGDBObject parent) {
-		// 14 is the sub-area id passed to the base object for this type.
-		super(14, parent);
+		super(TSpatialReferenceInfo, parent);
 	}
 
 	public String getAuthName() {

@@ -20,9 +20,8 @@ import java.util.List;
 public class Table extends FileGDBObject implements ITable {
 
 	protected Table(Geodatabase parent) {
-		// The constant 12 is passed to FileGDBObject unchanged; parent ties this table to the
-		// Geodatabase that opened it.
-		super(12, parent);
+		// parent ties this table to the Geodatabase that opened it.
+		super(TTable, parent);
 	}
 
 	public String getDefinition() throws GeodatabaseException {
