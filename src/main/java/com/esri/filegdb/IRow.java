@@ -58,19 +58,20 @@ public interface IRow {
 
   List<IFieldDef> getFields() throws GeodatabaseException;
 
-  IMultiPartShapeBuffer newMultiPartShapeBuffer(IShapeBuffer.ShapeType shapeType, int size1, int size2, int size3,
-                                                int size4) throws GeodatabaseException;
+  IMultiPartShapeBuffer newMultiPartShapeBuffer(IShapeBuffer.ShapeType shapeType, int numParts, int numPoints,
+                                                int numCurves, int properties) throws GeodatabaseException;
 
   IMultiPartShapeBuffer newMultiPartShapeBuffer(IShapeBuffer.ShapeType shapeType, byte[] buffer)
                                                                                                throws GeodatabaseException;
 
-  IMultiPatchShapeBuffer newMultiPatchShapeBuffer(IShapeBuffer.ShapeType shapeType, int size1, int size2, int size3,
-                                                  int size4, int size5) throws GeodatabaseException;
+  IMultiPatchShapeBuffer newMultiPatchShapeBuffer(IShapeBuffer.ShapeType shapeType, int numParts, int numPoints,
+                                                  int properties, int numTextures, int numMaterials)
+                                                                                                     throws GeodatabaseException;
 
   IMultiPatchShapeBuffer newMultiPatchShapeBuffer(IShapeBuffer.ShapeType shapeType, byte[] buffer)
                                                                                                  throws GeodatabaseException;
 
-  IMultiPointShapeBuffer newMultiPointShapeBuffer(IShapeBuffer.ShapeType shapeType, int size)
+  IMultiPointShapeBuffer newMultiPointShapeBuffer(IShapeBuffer.ShapeType shapeType, int numPoints)
                                                                                             throws GeodatabaseException;
 
   IMultiPointShapeBuffer newMultiPointShapeBuffer(IShapeBuffer.ShapeType shapeType, byte[] buffer)

@@ -312,7 +312,7 @@ public class MultiPatchShapeBuffer extends ShapeBuffer implements IMultiPatchSha
      */
     @Override
     public String toString() {
-        StringBuilder tkInfo = new StringBuilder();
+        StringBuilder info = new StringBuilder();
         // toString must not throw, so a GeodatabaseException from either query is caught and its
         // message is appended to the text.
         try {
@@ -325,8 +325,8 @@ public class MultiPatchShapeBuffer extends ShapeBuffer implements IMultiPatchSha
             // If this call fails, the materials query below is skipped, and the output contains
             // only the exception text.
             getTextures(numTex, texDim, dataSize, data);
-            tkInfo.append("numTex ").append((int) numTex.value).append("\n");
-            tkInfo.append("texDim ").append((int) texDim.value).append("\n");
+            info.append("numTex ").append((int) numTex.value).append("\n");
+            info.append("texDim ").append((int) texDim.value).append("\n");
 
             Num numMaterials = new Num();
             Num compType = new Num();
@@ -335,12 +335,12 @@ public class MultiPatchShapeBuffer extends ShapeBuffer implements IMultiPatchSha
             int[] numCompBytes = new int[0];
             byte[] materials = new byte[0];
             getMaterials(numMaterials, compType, numCompBytes, materials);
-            tkInfo.append("numMat ").append((int) numMaterials.value).append("\n");
-            tkInfo.append("compType ").append((int) compType.value).append("\n");
+            info.append("numMat ").append((int) numMaterials.value).append("\n");
+            info.append("compType ").append((int) compType.value).append("\n");
         } catch (GeodatabaseException geoDBEx) {
-            tkInfo.append("catched geodatabase exception: ").append(geoDBEx.getMessage());
+            info.append("catched geodatabase exception: ").append(geoDBEx.getMessage());
         }
-        return tkInfo.toString();
+        return info.toString();
     }
 
     private native long Create();

@@ -36,31 +36,31 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 	private final static int TAIL = 2;
 	private IShapeBuffer.ShapeType shape;
 	private double[] box = new double[4];
-		private int numParts;
-		private int numPoints;
-		private int[] parts;
-		private int[] partDescriptors;
-		private double[] points;
-		private double[] zmaz = new double[2];
-		private double[] zs;
-		private int numMs;
-		private double[] mmaz = new double[2];
-		private double[] ms;
-		private int numIds;
-		private int[] ids;
-		private int numNormals;
-		private float[] normals;
-		private int numTex;
-		private int texDim;
-		private int[] texParts;
-		private float[] texCoords;
-			private int numMaterials;
-			private int texCompType;
-				private int[] materials;
-				private MaterialBlock[] material; // list of materialBlocks
-				private byte[] extra;
-		private int materialPos;
-		private byte[] buffer;
+	private int numParts;
+	private int numPoints;
+	private int[] parts;
+	private int[] partDescriptors;
+	private double[] points;
+	private double[] zExtent = new double[2];
+	private double[] zs;
+	private int numMs;
+	private double[] mExtent = new double[2];
+	private double[] ms;
+	private int numIds;
+	private int[] ids;
+	private int numNormals;
+	private float[] normals;
+	private int numTex;
+	private int texDim;
+	private int[] texParts;
+	private float[] texCoords;
+	private int numMaterials;
+	private int texCompType;
+	private int[] materials;
+	private MaterialBlock[] materialBlocks;
+	private byte[] extra;
+	private int materialPos;
+	private byte[] buffer;
 
 	public static final int MATERIAL_COLOR = 1;
 	public static final int MATERIAL_TEXTURE_MAP = 2;
@@ -105,8 +105,8 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 			points[i] = bb.getDouble();
 		}
 
-		zmaz[0] = bb.getDouble();
-		zmaz[1] = bb.getDouble();
+		zExtent[0] = bb.getDouble();
+		zExtent[1] = bb.getDouble();
 		zs = new double[count(bb, numPoints, 8)];
 		for (int i = 0; i < zs.length; i++) {
 			zs[i] = bb.getDouble();
@@ -114,8 +114,8 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 
 		numMs = bb.getInt();
 		if (numMs > 0) {
-			mmaz[0] = bb.getDouble();
-			mmaz[1] = bb.getDouble();
+			mExtent[0] = bb.getDouble();
+			mExtent[1] = bb.getDouble();
 		}
 		ms = new double[count(bb, numMs, 8)];
 		for (int i = 0; i < ms.length; i++) {
@@ -164,10 +164,10 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 				extra = ClassUtilities.EMPTY_byteA;
 			}
 			materialPos = bb.position();
-			material = new MaterialBlock[materials.length-1];
-			for (int i = 0; i < material.length; i++) {
+			materialBlocks = new MaterialBlock[materials.length-1];
+			for (int i = 0; i < materialBlocks.length; i++) {
 				bb.position(basePosition + materials[i]);
-				material[i] = new MaterialBlock(bb, basePosition + materials[i+1]);
+				materialBlocks[i] = new MaterialBlock(bb, basePosition + materials[i+1]);
 			}
 		}
 	}
@@ -197,12 +197,12 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 		append(sb, "parts", parts, 1);
 		append(sb, "partDescriptors", partDescriptors, 1);
 		append(sb, "points", points, 2);
-		append(sb, "zMin", zmaz[0]);
-		append(sb, "zMax", zmaz[1]);
+		append(sb, "zMin", zExtent[0]);
+		append(sb, "zMax", zExtent[1]);
 		append(sb, "zs", zs, 1);
 		append(sb, "numMs", numMs);
-		append(sb, "mMin", mmaz[0]);
-		append(sb, "mMax", mmaz[1]);
+		append(sb, "mMin", mExtent[0]);
+		append(sb, "mMax", mExtent[1]);
 		append(sb, "ms", ms, 1);
 		append(sb, "numIDs", numIds);
 		append(sb, "ids", ids, 1);
@@ -219,7 +219,7 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 		if(materials != null) {
 		append(sb, "materials", materials, 1);
 		append(sb, "extra", extra, 1);
-		append(sb, "material", material, 1, false);
+		append(sb, "material", materialBlocks, 1, false);
 		}
 		return sb.toString();
 	}
@@ -248,9 +248,9 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 		}
 	}
 
-	private static String format(String name, Object i) {
+	private static String format(String name, Object value) {
 		if ("partDescriptors".equals(name)) {
-			int val = (int) i;
+			int val = (int) value;
 			return new StringBuilder().append("partType=")
 					.append(IMultiPatchShapeBuffer.PartType.values()[val & 0xF])
 					.append(",levelOfDetail=").append((val >> 6) & 0x3F)
@@ -259,10 +259,10 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 					.append(" [").append(Integer.toHexString(val))
 					.append(']').toString();
 		}
-		if(i instanceof Byte ){
-			return Integer.toHexString(((byte)i)&0xff);
+		if(value instanceof Byte ){
+			return Integer.toHexString(((byte)value)&0xff);
 		}
-		return i.toString();
+		return value.toString();
 	}
 
 	private static void append(StringBuilder sb, String name, String val) {
@@ -403,7 +403,7 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 
 	@Override
 	public double[] getZExtent() throws GeodatabaseException {
-		return zmaz;
+		return zExtent;
 	}
 
 	@Override
@@ -413,7 +413,7 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 
 	@Override
 	public double[] getMExtent() throws GeodatabaseException {
-		return mmaz;
+		return mExtent;
 	}
 
 	@Override
@@ -497,8 +497,8 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 		PrintWriter mtl = new PrintWriter(new File(file.getAbsolutePath()+".mtl"));
 		try {
 		int cnt = 0;
-		if(material != null)
-		for(MaterialBlock mb : material){
+		if(materialBlocks != null)
+		for(MaterialBlock mb : materialBlocks){
 			mb.toOBJ(file, mtl, "mat"+(cnt++));
 		}
 		} finally {
@@ -536,15 +536,15 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 				obj.println("usemtl " + mat);
 				lastMat = mat;
 			}
-			int points = (part + 1 < numParts ? parts[part + 1] : numPoints) - parts[part];
+			int partPoints = (part + 1 < numParts ? parts[part + 1] : numPoints) - parts[part];
 
 			switch (partDescriptors[part] & 0xF) {
 			case 6:
 				// triangles: one face per three vertices
-				for (int i = 0; i < points; i += 3) {
+				for (int i = 0; i < partPoints; i += 3) {
 					obj.print("f");
 					int s0 = parts[part] + i;
-					if(s0 >= this.points.length/2) throw new ArrayIndexOutOfBoundsException(s0);
+					if(s0 >= points.length/2) throw new ArrayIndexOutOfBoundsException(s0);
 					int n0 = s0;
 					if(numNormals > 0 && n0 >= normals.length/3) throw new ArrayIndexOutOfBoundsException(n0);
 					if(texParts != null && texParts[part] != (part + 1 < numParts ? texParts[part + 1] : numTex)){
@@ -568,9 +568,9 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 			case 2:
 				// the whole part as a single face
 				obj.print("f");
-				for(int i = 0; i < points; i++){
+				for(int i = 0; i < partPoints; i++){
 					int s0 = parts[part]+i;
-					if(s0 >= this.points.length/2) throw new ArrayIndexOutOfBoundsException(s0);
+					if(s0 >= points.length/2) throw new ArrayIndexOutOfBoundsException(s0);
 					int n0 = s0;
 					if(numNormals > 0 && n0 >= normals.length/3) throw new ArrayIndexOutOfBoundsException(n0);
 					if(texParts != null && texParts[part] != (part + 1 < numParts ? texParts[part + 1] : numTex)){
@@ -635,7 +635,7 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 	}
 
 	public MaterialBlock[] getMaterialBlocks() {
-		return material;
+		return materialBlocks;
 	}
 
 	public static class MaterialBlock {
@@ -784,7 +784,7 @@ public class MultiPatchShapeBufferJ implements IMultiPatchShapeBuffer {
 			}
 		}
 		private static String col(byte b){
-			return Float.toString(((int)b & 0xff)/255f);
+			return Float.toString((b & 0xff)/255f);
 		}
 
 		public String toString() {

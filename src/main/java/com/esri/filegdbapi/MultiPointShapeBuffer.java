@@ -16,22 +16,22 @@ public class MultiPointShapeBuffer extends ShapeBuffer implements IMultiPointSha
 	 * Takes over the native handle of an existing buffer; the old buffer's handle is zeroed so
 	 * only this object refers to it afterwards.
 	 */
-	public MultiPointShapeBuffer(ShapeBuffer sboldshapetype)
+	public MultiPointShapeBuffer(ShapeBuffer shapeBuffer)
 	{
-		super(TMultiPointShapeBuffer, (Row) sboldshapetype.parent);
-		setHandle(sboldshapetype.getHandle());
-		sboldshapetype.setHandle(0L);
+		super(TMultiPointShapeBuffer, (Row) shapeBuffer.parent);
+		setHandle(shapeBuffer.getHandle());
+		shapeBuffer.setHandle(0L);
 	}
 
 	/**
 	 * Only multipoint shape types are accepted; any other type throws before a native buffer is
 	 * created.
 	 */
-	public MultiPointShapeBuffer(IShapeBuffer.ShapeType t, int pointLength, Row prnt)
+	public MultiPointShapeBuffer(IShapeBuffer.ShapeType type, int numPoints, Row parent)
 			throws GeodatabaseException
 	{
-		super(TMultiPointShapeBuffer, prnt);
-		switch (t.getType())
+		super(TMultiPointShapeBuffer, parent);
+		switch (type.getType())
 		{
 		case shapeMultipoint:
 		case shapeMultipointM:
@@ -41,21 +41,21 @@ public class MultiPointShapeBuffer extends ShapeBuffer implements IMultiPointSha
 		{
 			// Create must run before Setup or SetShapeBuffer, which act on the handle it makes.
 			Create();
-			check(Setup(t.id(), pointLength), null);
+			check(Setup(type.id(), numPoints), null);
 			break;
 		}
 		default:
 		{
-			throw new GeodatabaseException("Illegal type:" + t);
+			throw new GeodatabaseException("Illegal type:" + type);
 		}
 		}
 	}
 
-	public MultiPointShapeBuffer(IShapeBuffer.ShapeType t, byte shape[], Row prnt)
+	public MultiPointShapeBuffer(IShapeBuffer.ShapeType type, byte shapeBuffer[], Row parent)
 			throws GeodatabaseException
 	{
-		super(TMultiPointShapeBuffer, prnt);
-		switch (t.getType())
+		super(TMultiPointShapeBuffer, parent);
+		switch (type.getType())
 		{
 		case shapeMultipoint:
 		case shapeMultipointM:
@@ -64,12 +64,12 @@ public class MultiPointShapeBuffer extends ShapeBuffer implements IMultiPointSha
 		case shapeGeneralMultipoint:
 		{
 			Create();
-			SetShapeBuffer(shape);
+			SetShapeBuffer(shapeBuffer);
 			break;
 		}
 		default:
 		{
-			throw new GeodatabaseException("Illegal type:" + t);
+			throw new GeodatabaseException("Illegal type:" + type);
 		}
 		}
 	}
@@ -77,66 +77,66 @@ public class MultiPointShapeBuffer extends ShapeBuffer implements IMultiPointSha
 	public double[] getExtent() throws GeodatabaseException
 	{
 		// Four slots, filled by the native extent call.
-		double g[] = new double[4];
-		check(GetExtent(g), null);
-		return g;
+		double extent[] = new double[4];
+		check(GetExtent(extent), null);
+		return extent;
 	}
 
 	public int getNumPoints() throws GeodatabaseException
 	{
-		Num Numpoints = new Num();
-		check(GetNumPoints(Numpoints), null);
-		return (int) (Numpoints.value);
+		Num numPoints = new Num();
+		check(GetNumPoints(numPoints), null);
+		return (int) numPoints.value;
 	}
 
 	public double[] getPoints() throws GeodatabaseException
 	{
 		// Two doubles per point, x then y, so 3 points need an array of 6.
-		double pp[] = new double[getNumPoints() * 2];
-		check(GetPoints(pp), null);
-		return pp;
+		double points[] = new double[getNumPoints() * 2];
+		check(GetPoints(points), null);
+		return points;
 	}
 
 	public double[] getZExtent() throws GeodatabaseException
 	{
-		double zzz[] = new double[2];
-		check(GetZExtent(zzz), null);
-		return zzz;
+		double range[] = new double[2];
+		check(GetZExtent(range), null);
+		return range;
 	}
 
 	public double[] getZs() throws GeodatabaseException
 	{
 		// One Z per point; sized from the current point count, so it must be read after the count
 		// is final.
-		double zz[] = new double[getNumPoints()];
-		check(GetZs(zz), null);
-		return zz;
+		double zs[] = new double[getNumPoints()];
+		check(GetZs(zs), null);
+		return zs;
 	}
 
 	public double[] getMExtent() throws GeodatabaseException
 	{
-		double MMM[] = new double[2];
-		check(GetMExtent(MMM), null);
-		return MMM;
+		double range[] = new double[2];
+		check(GetMExtent(range), null);
+		return range;
 	}
 
 	public double[] getMs() throws GeodatabaseException
 	{
-		double MM[] = new double[getNumPoints()];
-		check(GetMs(MM), null);
-		return MM;
+		double ms[] = new double[getNumPoints()];
+		check(GetMs(ms), null);
+		return ms;
 	}
 
 	public int[] getIDs() throws GeodatabaseException
 	{
-		int IDs[] = new int[getNumPoints()];
-		check(GetIDs(IDs), null);
-		return IDs;
+		int ids[] = new int[getNumPoints()];
+		check(GetIDs(ids), null);
+		return ids;
 	}
 
-	void setup(IShapeBuffer.ShapeType type, int numpoints) throws GeodatabaseException
+	void setup(IShapeBuffer.ShapeType type, int numPoints) throws GeodatabaseException
 	{
-		check(Setup(type.id(), numpoints), null);
+		check(Setup(type.id(), numPoints), null);
 	}
 
 	public void calculateExtent() throws GeodatabaseException
@@ -149,23 +149,23 @@ public class MultiPointShapeBuffer extends ShapeBuffer implements IMultiPointSha
 
 	private native void SetShapeBuffer(byte[] shapeBuffer);
 
-	private native int GetExtent(double[] xmin);
+	private native int GetExtent(double[] extent);
 
-	private native int GetNumPoints(Num Numpoints);
+	private native int GetNumPoints(Num numPoints);
 
 	private native int GetPoints(double[] xy);
 
-	private native int GetZExtent(double[] Zextent);
+	private native int GetZExtent(double[] zExtent);
 
-	private native int GetZs(double[] Zs);
+	private native int GetZs(double[] zs);
 
-	private native int GetMExtent(double[] Mextent);
+	private native int GetMExtent(double[] mExtent);
 
-	private native int GetMs(double[] Ms);
+	private native int GetMs(double[] ms);
 
 	private native int GetIDs(int[] ids);
 
-	private native int Setup(int type, int numpoints);
+	private native int Setup(int type, int numPoints);
 
 	private native int CalculateExtent();
 

@@ -14,20 +14,20 @@ public class PointShapeBuffer extends ShapeBuffer implements IPointShapeBuffer
 	 * Moves the native handle from the given buffer and zeroes it there, leaving that buffer
 	 * without it.
 	 */
-	public PointShapeBuffer(ShapeBuffer sboldshapetype)
+	public PointShapeBuffer(ShapeBuffer shapeBuffer)
 	{
-		super(TPointShapeBuffer, (Row) sboldshapetype.parent);
-		setHandle(sboldshapetype.getHandle());
-		sboldshapetype.setHandle(0L);
+		super(TPointShapeBuffer, (Row) shapeBuffer.parent);
+		setHandle(shapeBuffer.getHandle());
+		shapeBuffer.setHandle(0L);
 	}
 
 	/**
 	 * Only point shape types are accepted; others throw before any native buffer exists.
 	 */
-	public PointShapeBuffer(IShapeBuffer.ShapeType t, Row ownr) throws GeodatabaseException
+	public PointShapeBuffer(IShapeBuffer.ShapeType type, Row parent) throws GeodatabaseException
 	{
-		super(TPointShapeBuffer, ownr);
-		switch (t.getType())
+		super(TPointShapeBuffer, parent);
+		switch (type.getType())
 		{
 		case shapePoint:
 		case shapePointM:
@@ -37,21 +37,21 @@ public class PointShapeBuffer extends ShapeBuffer implements IPointShapeBuffer
 		{
 			// Create must precede Setup or SetShapeBuffer, which need its handle.
 			Create();
-			Setup(t.id());
+			Setup(type.id());
 			break;
 		}
 		default:
 		{
-			throw new GeodatabaseException("Illegal type:" + t);
+			throw new GeodatabaseException("Illegal type:" + type);
 		}
 		}
 	}
 
-	public PointShapeBuffer(IShapeBuffer.ShapeType t, byte shape[], Row ownr)
+	public PointShapeBuffer(IShapeBuffer.ShapeType type, byte shapeBuffer[], Row parent)
 			throws GeodatabaseException
 	{
-		super(TPointShapeBuffer, ownr);
-		switch (t.getType())
+		super(TPointShapeBuffer, parent);
+		switch (type.getType())
 		{
 		case shapePoint:
 		case shapePointM:
@@ -60,12 +60,12 @@ public class PointShapeBuffer extends ShapeBuffer implements IPointShapeBuffer
 		case shapeGeneralPoint:
 		{
 			Create();
-			SetShapeBuffer(shape);
+			SetShapeBuffer(shapeBuffer);
 			break;
 		}
 		default:
 		{
-			throw new GeodatabaseException("Illegal type:" + t);
+			throw new GeodatabaseException("Illegal type:" + type);
 		}
 		}
 	}
@@ -87,16 +87,16 @@ public class PointShapeBuffer extends ShapeBuffer implements IPointShapeBuffer
 
 	public double getM() throws GeodatabaseException
 	{
-		double Ms[] = new double[1];
-		check(GetM(Ms), null);
-		return Ms[0];
+		double m[] = new double[1];
+		check(GetM(m), null);
+		return m[0];
 	}
 
 	public int getID() throws GeodatabaseException
 	{
-		int i[] = new int[1];
-		check(GetID(i), null);
-		return i[0];
+		int id[] = new int[1];
+		check(GetID(id), null);
+		return id[0];
 	}
 
 	public void setup(IShapeBuffer.ShapeType type) throws GeodatabaseException
@@ -113,7 +113,7 @@ public class PointShapeBuffer extends ShapeBuffer implements IPointShapeBuffer
 
 	private native int GetZ(double[] z);
 
-	private native int GetM(double[] Ms);
+	private native int GetM(double[] m);
 
 	private native int GetID(int[] id);
 

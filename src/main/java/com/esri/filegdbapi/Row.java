@@ -215,45 +215,45 @@ public class Row extends FileGDBObject implements IRow {
 		return new ArrayList<IFieldDef>(result);
 	}
 
-	public com.esri.filegdb.IMultiPartShapeBuffer newMultiPartShapeBuffer(
-			com.esri.filegdb.IShapeBuffer.ShapeType shapeType, int size1, int size2,
-			int size3, int size4) throws GeodatabaseException {
-		return new MultiPartShapeBuffer(shapeType, size1, size2, size3, size4, this);
+	public IMultiPartShapeBuffer newMultiPartShapeBuffer(
+			IShapeBuffer.ShapeType shapeType, int numParts, int numPoints,
+			int numCurves, int properties) throws GeodatabaseException {
+		return new MultiPartShapeBuffer(shapeType, numParts, numPoints, numCurves, properties, this);
 	}
 
-	public com.esri.filegdb.IMultiPartShapeBuffer newMultiPartShapeBuffer(
-			com.esri.filegdb.IShapeBuffer.ShapeType shapeType, byte[] buffer) throws GeodatabaseException {
+	public IMultiPartShapeBuffer newMultiPartShapeBuffer(
+			IShapeBuffer.ShapeType shapeType, byte[] buffer) throws GeodatabaseException {
 		return new MultiPartShapeBuffer(shapeType, buffer, this);
 	}
 
-	public com.esri.filegdb.IMultiPatchShapeBuffer newMultiPatchShapeBuffer(
-			com.esri.filegdb.IShapeBuffer.ShapeType shapeType, int size1, int size2,
-			int size3, int size4, int size5) throws GeodatabaseException {
-		return new MultiPatchShapeBuffer(shapeType, size1, size2, size3, size4, size5, this);
+	public IMultiPatchShapeBuffer newMultiPatchShapeBuffer(
+			IShapeBuffer.ShapeType shapeType, int numParts, int numPoints,
+			int properties, int numTextures, int numMaterials) throws GeodatabaseException {
+		return new MultiPatchShapeBuffer(shapeType, numParts, numPoints, properties, numTextures, numMaterials, this);
 	}
 
-	public com.esri.filegdb.IMultiPatchShapeBuffer newMultiPatchShapeBuffer(
-			com.esri.filegdb.IShapeBuffer.ShapeType shapeType, byte[] buffer) throws GeodatabaseException {
+	public IMultiPatchShapeBuffer newMultiPatchShapeBuffer(
+			IShapeBuffer.ShapeType shapeType, byte[] buffer) throws GeodatabaseException {
 		return new MultiPatchShapeBuffer(shapeType, buffer, this);
 	}
 
-	public com.esri.filegdb.IMultiPointShapeBuffer newMultiPointShapeBuffer(
-			com.esri.filegdb.IShapeBuffer.ShapeType shapeType, int size) throws GeodatabaseException {
-		return new MultiPointShapeBuffer(shapeType, size, this);
+	public IMultiPointShapeBuffer newMultiPointShapeBuffer(
+			IShapeBuffer.ShapeType shapeType, int numPoints) throws GeodatabaseException {
+		return new MultiPointShapeBuffer(shapeType, numPoints, this);
 	}
 
-	public com.esri.filegdb.IMultiPointShapeBuffer newMultiPointShapeBuffer(
-			com.esri.filegdb.IShapeBuffer.ShapeType shapeType, byte[] buffer) throws GeodatabaseException {
+	public IMultiPointShapeBuffer newMultiPointShapeBuffer(
+			IShapeBuffer.ShapeType shapeType, byte[] buffer) throws GeodatabaseException {
 		return new MultiPointShapeBuffer(shapeType, buffer, this);
 	}
 
-	public com.esri.filegdb.IPointShapeBuffer newPointShapeBuffer(
-			com.esri.filegdb.IShapeBuffer.ShapeType shapeType) throws GeodatabaseException {
+	public IPointShapeBuffer newPointShapeBuffer(
+			IShapeBuffer.ShapeType shapeType) throws GeodatabaseException {
 		return new PointShapeBuffer(shapeType, this);
 	}
 
-	public com.esri.filegdb.IPointShapeBuffer newPointShapeBuffer(
-			com.esri.filegdb.IShapeBuffer.ShapeType shapeType, byte[] buffer) throws GeodatabaseException {
+	public IPointShapeBuffer newPointShapeBuffer(
+			IShapeBuffer.ShapeType shapeType, byte[] buffer) throws GeodatabaseException {
 		return new PointShapeBuffer(shapeType, buffer, this);
 	}
 
@@ -312,19 +312,19 @@ public class Row extends FileGDBObject implements IRow {
 	 * byte in 0..255, so a byte of -1 becomes 255, not -1.
 	 */
 	private static int[] uuid2ints(UUID uuid) {
-		byte[] bili = UUIDGen.asBytes(uuid); 
+		byte[] bytes = UUIDGen.asBytes(uuid);
 		return new int[] {
-				IntegerUtilities.bytesToInt(bili[0], bili[1], bili[2],  bili[3])
-				,IntegerUtilities.byteByteToU32(bili[4], bili[5])
-				,IntegerUtilities.byteByteToU32(bili[6], bili[7])
-				,bili[8] & 0xFF
-				,bili[9] & 0xFF
-				,bili[10] & 0xFF
-				,bili[11] & 0xFF
-				,bili[12] & 0xFF
-				,bili[13] & 0xFF
-				,bili[14] & 0xFF
-				,bili[15] & 0xFF };
+				IntegerUtilities.bytesToInt(bytes[0], bytes[1], bytes[2],  bytes[3])
+				,IntegerUtilities.byteByteToU32(bytes[4], bytes[5])
+				,IntegerUtilities.byteByteToU32(bytes[6], bytes[7])
+				,bytes[8] & 0xFF
+				,bytes[9] & 0xFF
+				,bytes[10] & 0xFF
+				,bytes[11] & 0xFF
+				,bytes[12] & 0xFF
+				,bytes[13] & 0xFF
+				,bytes[14] & 0xFF
+				,bytes[15] & 0xFF };
 	}
 	
 	

@@ -310,7 +310,7 @@ public class Table extends FileGDBObject implements ITable {
 
 	private native int Delete(Row row);
 
-	private native int IsEditable(Num b);
+	private native int IsEditable(Num isEditable);
 
 	private native int GetRowCount(Num rowCount);
 
@@ -320,6 +320,6 @@ public class Table extends FileGDBObject implements ITable {
 
 	private native int FreeWriteLock();
 
-	private native int LoadOnlyMode(boolean b);
+	private native int LoadOnlyMode(boolean loadOnly);
 
 }
