@@ -79,10 +79,7 @@ public class Envelope extends FileGDBObject implements IEnvelope {
 
   @Override
   public String toString() {
-    final StringBuilder sb = new StringBuilder();
     // Makes six native calls and prints X, Y and Z each as a [min, max] pair.
-    sb.append("Envelope: " + "[" + xMin() + ", " + xMax() + "] " + "[" + yMin() + ", " + yMax() + "] " + "["
-              + zMin() + ", " + zMax() + "]");
-    return sb.toString();
+    return "Envelope: [" + xMin() + ", " + xMax() + "] [" + yMin() + ", " + yMax() + "] [" + zMin() + ", " + zMax() + "]";
   }
 }

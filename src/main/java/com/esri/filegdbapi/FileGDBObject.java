@@ -89,7 +89,7 @@ public class FileGDBObject implements IFileGDBObject, IFileGDBThread {
   protected FileGDBObject(final int nativeType, final FileGDBObject parent) {
     this.nativeType = nativeType;
     this.parent = parent;
-    jcnt[nativeType] = jcnt[nativeType] + 1;
+    jcnt[nativeType]++;
   }
 
   public final long getHandle() {

@@ -28,21 +28,18 @@ public class Table extends FileGDBObject implements ITable {
 		StringBuilder result = new StringBuilder();
 		// The native side appends the definition text into the builder; an empty builder is
 		// returned as an empty string only if check() does not throw.
-		int er = GetDefinition(result);
-		check(er, null);
+		check(GetDefinition(result), null);
 		return result.toString();
 	}
 	
 	public String getDocumentation() throws GeodatabaseException {
 		StringBuilder result = new StringBuilder();
-		int er = GetDocumentation(result);
-		check(er, null);
+		check(GetDocumentation(result), null);
 		return result.toString();
 	}
 
 	public void setDocumentation(String xml) throws GeodatabaseException {
-		int er = SetDocumentation(xml);
-		check(er, null);
+		check(SetDocumentation(xml), null);
 	}
 
 	/**
@@ -51,8 +48,7 @@ public class Table extends FileGDBObject implements ITable {
 	 */
 	public IFieldInfo getFieldInformation() throws GeodatabaseException {
 		FieldInfo fieldInfo = new FieldInfo(this);
-		int er = GetFieldInformation(fieldInfo);
-		check(er, fieldInfo);
+		check(GetFieldInformation(fieldInfo), fieldInfo);
 		return fieldInfo;
 	}
 
@@ -60,89 +56,71 @@ public class Table extends FileGDBObject implements ITable {
 		// Filled natively as concrete FieldDef objects, then copied into a new list typed by the
 		// interface, so the returned list is not the one the native call wrote into.
 		ArrayList<FieldDef> fields = new ArrayList<FieldDef>();
-		int er = GetFields(fields);
-		check(er, null);
+		check(GetFields(fields), null);
 		return new ArrayList<IFieldDef>(fields);
 	}
 
 	public IFieldDef createFieldDef() throws GeodatabaseException {
 		FieldDef fieldDef = new FieldDef(this);
-		int er = CreateFieldDef(fieldDef);
-		check(er, fieldDef);
+		check(CreateFieldDef(fieldDef), fieldDef);
 		return fieldDef;
 	}
 
 	public void addField(String xml) throws GeodatabaseException {
-		int er = AddField(xml);
-		check(er, null);
+		check(AddField(xml), null);
 	}
 
 	public void addField(IFieldDef fieldDef) throws GeodatabaseException {
 		// The cast requires the FieldDef implementation; any other IFieldDef fails with
 		// ClassCastException before the native call.
-		int er = AddField((FieldDef) fieldDef);
-		check(er, null);
+		check(AddField((FieldDef) fieldDef), null);
 	}
 
 	public void alterField(String xml) throws GeodatabaseException {
-		int er = AlterField(xml);
-		check(er, null);
+		check(AlterField(xml), null);
 	}
 
 	public void deleteField(String fieldName) throws GeodatabaseException {
 		// Names go to native code as char arrays rather than Strings; a null name throws
 		// NullPointerException here, before native code runs.
-		char[] nativeFieldName = fieldName.toCharArray();
-		int er = DeleteField(nativeFieldName);
-		check(er, null);
+		check(DeleteField(fieldName.toCharArray()), null);
 	}
 
 	public List<String> getIndexes() throws GeodatabaseException {
 		ArrayList<String> indexes = new ArrayList<String>();
-		int er = GetIndexes(indexes);
-		check(er, null);
+		check(GetIndexes(indexes), null);
 		return indexes;
 	}
 
 	public void addIndex(String xml) throws GeodatabaseException {
-		int er = AddIndex(xml);
-		check(er, null);
+		check(AddIndex(xml), null);
 	}
 
 	public void deleteIndex(String indexName) throws GeodatabaseException {
-		char[] nativeIndexName = indexName.toCharArray();
-		int er = DeleteIndex(nativeIndexName);
-		check(er, null);
+		check(DeleteIndex(indexName.toCharArray()), null);
 	}
 
 	public void createSubtype(String subtypeDefinition) throws GeodatabaseException {
-		int er = CreateSubtype(subtypeDefinition);
-		check(er, null);
+		check(CreateSubtype(subtypeDefinition), null);
 	}
 
 	public void alterSubtype(String subtypeDefinition) throws GeodatabaseException {
-		int er = AlterSubtype(subtypeDefinition);
-		check(er, null);
+		check(AlterSubtype(subtypeDefinition), null);
 	}
 
 	public void deleteSubtype(String subtypeName) throws GeodatabaseException {
-		char[] nativeSubtypeName = subtypeName.toCharArray();
-		int er = DeleteSubtype(nativeSubtypeName);
-		check(er, null);
+		check(DeleteSubtype(subtypeName.toCharArray()), null);
 	}
 
 	public void enableSubtypes(String subtypeFieldName,
 			String defaultSubtypeDefinition)throws GeodatabaseException 
 	{
-		char[] nativeSubtypeFieldName = subtypeFieldName.toCharArray();
-		int er = EnableSubtypes(nativeSubtypeFieldName, defaultSubtypeDefinition);
-		check(er, null);
+		check(EnableSubtypes(subtypeFieldName.toCharArray(), defaultSubtypeDefinition), null);
 	}
 
 	public int getDefaultSubtypeCode() throws GeodatabaseException {
 		Num result = new Num();
-		int er = GetDefaultSubtypeCode(result);
-		check(er, null);
+		check(GetDefaultSubtypeCode(result), null);
 		// The native value is narrowed to int; the cast keeps only the low 32 bits if Num holds a
 		// wider value.
 		return (int) result.value;
@@ -151,13 +129,11 @@ public class Table extends FileGDBObject implements ITable {
 	public void setDefaultSubtypeCode(int defaultSubtypeCode) 
 	throws GeodatabaseException 
 	{
-		int er = SetDefaultSubtypeCode(defaultSubtypeCode);
-		check(er, null);
+		check(SetDefaultSubtypeCode(defaultSubtypeCode), null);
 	}
 
 	public void disableSubtypes() throws GeodatabaseException {
-		int er = DisableSubtypes();
-		check(er, null);
+		check(DisableSubtypes(), null);
 	}
 
 	@Override
@@ -166,11 +142,7 @@ public class Table extends FileGDBObject implements ITable {
 		// The result enumerator is allocated before converting arguments, so a null where clause
 		// or subfields string throws NullPointerException and no native search runs.
 		EnumRows enumRows = new EnumRows(this);
-		char[] nativeWhereClause = whereClause.toCharArray();
-		char[] nativeSubfields = subfields.toCharArray();
-		int er = Search(nativeSubfields, nativeWhereClause, recycling,
-				enumRows);
-		check(er, enumRows);
+		check(Search(subfields.toCharArray(), whereClause.toCharArray(), recycling, enumRows), enumRows);
 		return enumRows;
 	}
 
@@ -178,42 +150,35 @@ public class Table extends FileGDBObject implements ITable {
 			boolean recycling) throws GeodatabaseException 
 	{
 		EnumRows enumRows = new EnumRows(this);
-		char[] nativeWhereClause = whereClause.toCharArray();
-		char[] nativeSubfields = subfields.toCharArray();
 		// Only the Envelope implementation is accepted; other IEnvelope types fail the cast.
-		int er = Search(nativeSubfields, nativeWhereClause, (Envelope) envelope, recycling, enumRows);
-		check(er, enumRows);
+		check(Search(subfields.toCharArray(), whereClause.toCharArray(), (Envelope) envelope, recycling, enumRows),
+				enumRows);
 		return enumRows;
 	}
 	
 	public IRow createRowObject() throws GeodatabaseException {
 		Row row = new Row(this);
-		int er = CreateRowObject(row);
-		check(er, row);
+		check(CreateRowObject(row), row);
 		return row;
 	}
 
 	public void insert(IRow row) throws GeodatabaseException {
 		// Insert, update and delete all require the Row implementation produced by
 		// createRowObject.
-		int er = Insert((Row) row);
-		check(er, null);
+		check(Insert((Row) row), null);
 	}
 
 	public void update(IRow row) throws GeodatabaseException {
-		int er = Update((Row) row);
-		check(er, null);
+		check(Update((Row) row), null);
 	}
 
 	public void delete(IRow row) throws GeodatabaseException {
-		int er = Delete((Row) row);
-		check(er, null);
+		check(Delete((Row) row), null);
 	}
 
 	public boolean isEditable() throws GeodatabaseException {
 		Num result = new Num();
-		int er = IsEditable(result);
-		check(er, null);
+		check(IsEditable(result), null);
 		// Any nonzero native value means editable.
 		return (result.value != 0);
 	}
@@ -221,8 +186,7 @@ public class Table extends FileGDBObject implements ITable {
 	@Override
 	public int getRowCount() throws GeodatabaseException {
 		Num result = new Num();
-		int er = GetRowCount(result);
-		check(er, null);
+		check(GetRowCount(result), null);
 		// Row count is narrowed to int, like the subtype code.
 		return (int) result.value;
 	}
@@ -230,8 +194,7 @@ public class Table extends FileGDBObject implements ITable {
 	@Override
 	public IEnvelope getExtent() throws GeodatabaseException {
 		Envelope envelope = new Envelope(this);
-		int er = GetExtent(envelope);
-		check(er, envelope);
+		check(GetExtent(envelope), envelope);
 		return envelope;
 	}
 
@@ -240,19 +203,16 @@ public class Table extends FileGDBObject implements ITable {
 	 * to free it, since nothing here pairs them.
 	 */
 	public void setWriteLock() throws GeodatabaseException {
-		int er = SetWriteLock();
-		check(er, null);
+		check(SetWriteLock(), null);
 	}
 
 	public void freeWriteLock() throws GeodatabaseException {
-		int er = FreeWriteLock();
-		check(er, null);
+		check(FreeWriteLock(), null);
 	}
 	
 	public void loadOnlyMode(boolean bLoadOnly)
 			throws GeodatabaseException {
-		int er = LoadOnlyMode(bLoadOnly);
-		check(er, null);
+		check(LoadOnlyMode(bLoadOnly), null);
 	}
 	
 	private native int GetDefinition(StringBuilder result);
