@@ -19,14 +19,14 @@ import org.junit.Test;
 
 public class ErrorsTest {
 
-  /** L1: the activator loads the glue, and the stand-in with it. */
+  /** The activator loads the glue, and the stand-in with it. */
   @Test
   public void loads() {
     assertNotNull(Activator.getDefault());
     assertEquals(0, Driver.ClearErrors());
   }
 
-  /** L14: check refuses other threads and describes codes; closing a geodatabase frees what it opened. */
+  /** check refuses other threads and describes codes; closing a geodatabase frees what it opened. */
   @Test
   public void checkAndLifetime() throws Exception {
     final IGeodatabaseDriver driver = new Driver();

@@ -39,7 +39,7 @@ public class GeodatabaseTest {
     return null;
   }
 
-  /** L2: canHandle, create, open shared and exclusive, close, delete, clearErrors. */
+  /** canHandle, create, open shared and exclusive, close, delete, clearErrors. */
   @Test
   public void driver() throws Exception {
     final File tmp = TestSupport.tempDir();
@@ -68,7 +68,7 @@ public class GeodatabaseTest {
     });
   }
 
-  /** L3: feature datasets, catalog queries, rename, move, delete, query names and toString. */
+  /** Feature datasets, catalog queries, rename, move, delete, query names and toString. */
   @Test
   public void catalog() throws Exception {
     final File dir = new File(TestSupport.tempDir(), "c.gdb");
@@ -121,7 +121,7 @@ public class GeodatabaseTest {
     assertFalse(gdb[0].toString().startsWith("!"));
   }
 
-  /** L4: tables and feature classes, in the root and in a feature dataset, opened by path or name, under the one lock. */
+  /** Tables and feature classes, in the root and in a feature dataset, opened by path or name, under the one lock. */
   @Test
   public void tables() throws Exception {
     final File dir = new File(TestSupport.tempDir(), "t.gdb");
@@ -157,7 +157,7 @@ public class GeodatabaseTest {
     });
   }
 
-  /** L5: domains are created, altered, listed, read and deleted. */
+  /** Domains are created, altered, listed, read and deleted. */
   @Test
   public void domains() throws Exception {
     final File dir = new File(TestSupport.tempDir(), "d.gdb");

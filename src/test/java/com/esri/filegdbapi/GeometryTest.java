@@ -32,7 +32,7 @@ import org.junit.Test;
 
 public class GeometryTest {
 
-  /** L11: a polyline with Z from sizes, filled, packed, stored and read back; points and multipoints. */
+  /** A polyline with Z from sizes, filled, packed, stored and read back; points and multipoints. */
   @Test
   public void polyline() throws Exception {
     onDomain(() -> {
@@ -73,7 +73,7 @@ public class GeometryTest {
     });
   }
 
-  /** L11: a textured multipatch is stored and read back byte for byte, with its getters. */
+  /** A textured multipatch is stored and read back byte for byte, with its getters. */
   @Test
   public void multipatch() throws Exception {
     onDomain(() -> {
@@ -102,7 +102,7 @@ public class GeometryTest {
     });
   }
 
-  /** L12 and L10: the table extent, the envelope's values and states, and the search with an envelope. */
+  /** The table extent, the envelope's values and states, and the search with an envelope. */
   @Test
   public void envelope() throws Exception {
     onDomain(() -> {
@@ -127,7 +127,7 @@ public class GeometryTest {
     });
   }
 
-  /** L11: each class refuses the types of the others; the has… answers for basic types and for flag bits. */
+  /** Each class refuses the types of the others; the has… answers for basic types and for flag bits. */
   @Test
   public void typesAndFlags() throws Exception {
     onDomain(() -> {

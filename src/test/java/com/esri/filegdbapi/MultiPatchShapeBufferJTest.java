@@ -27,7 +27,7 @@ import org.junit.Test;
 
 public class MultiPatchShapeBufferJTest {
 
-  /** L15: parse from bytes and from a file, the getters, textures, materials and toString. */
+  /** Parse from bytes and from a file, the getters, textures, materials and toString. */
   @Test
   public void parsesMultipatch() throws Exception {
     final byte[] bytes = TestSupport.multipatch();
@@ -79,7 +79,7 @@ public class MultiPatchShapeBufferJTest {
     new MultiPatchShapeBufferJ(Arrays.copyOf(TestSupport.multipatch(), 200));
   }
 
-  /** P1: main on a file prints it and writes the OBJ with the faces of both parts, its MTL and the texture. */
+  /** main on a file prints it and writes the OBJ with the faces of both parts, its MTL and the texture. */
   @Test
   public void mainWritesObjOfFile() throws Exception {
     final File file = new File(TestSupport.tempDir(), "mp.bin");
@@ -89,7 +89,7 @@ public class MultiPatchShapeBufferJTest {
     checkObj();
   }
 
-  /** P1: main on a multipatch without normals, textures or materials prints it and writes its faces. */
+  /** main on a multipatch without normals, textures or materials prints it and writes its faces. */
   @Test
   public void mainWritesObjOfPlainMultipatch() throws Exception {
     final File file = new File(TestSupport.tempDir(), "plain.bin");
@@ -113,7 +113,7 @@ public class MultiPatchShapeBufferJTest {
     return Arrays.copyOf(bb.array(), bb.position());
   }
 
-  /** P2: main on a .gdb lists its feature classes, reads every multipatch, prints the extents and writes the last one. */
+  /** main on a .gdb lists its feature classes, reads every multipatch, prints the extents and writes the last one. */
   @Test
   public void mainReadsGeodatabase() throws Exception {
     final File dir = new File(TestSupport.tempDir(), "p.gdb");

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 public class SpatialReferencesTest {
 
-  /** L13: EPSG and ESRI codes and names, and the answers for projected, geographic and null coordinate systems. */
+  /** EPSG and ESRI codes and names, and the answers for projected, geographic and null coordinate systems. */
   @Test
   public void lookups() throws Exception {
     TestSupport.onDomain(() -> {
@@ -34,7 +34,7 @@ public class SpatialReferencesTest {
     });
   }
 
-  /** L13: unknown codes and names throw and leave the info as it was; an unfilled info, the null projection and non-numeric codes. */
+  /** Unknown codes and names throw and leave the info as it was; an unfilled info, the null projection and non-numeric codes. */
   @Test
   public void unknowns() throws Exception {
     TestSupport.onDomain(() -> {

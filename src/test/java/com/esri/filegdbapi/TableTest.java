@@ -65,7 +65,7 @@ public class TableTest {
     return "<Subtype><SubtypeName>" + name + "</SubtypeName><SubtypeCode>" + code + "</SubtypeCode></Subtype>";
   }
 
-  /** L6: executeSQL runs SQL as given and gives rows, field information and fields, with and without prefixes. */
+  /** executeSQL runs SQL as given and gives rows, field information and fields, with and without prefixes. */
   @Test
   public void sql() throws Exception {
     withTable(field("NAME", "String", "<Length>9</Length><AliasName>Label</AliasName>") + field("KIND", "SmallInteger", "")
@@ -90,7 +90,7 @@ public class TableTest {
     });
   }
 
-  /** L7: definition, documentation, field information and definitions, added, altered and deleted fields, indexes. */
+  /** Definition, documentation, field information and definitions, added, altered and deleted fields, indexes. */
   @Test
   public void schema() throws Exception {
     withTable(field("NAME", "String", "<Length>20</Length><AliasName>Name</AliasName>"), (d, g, t, dir) -> {
@@ -144,7 +144,7 @@ public class TableTest {
     });
   }
 
-  /** L8: subtypes are enabled, created, altered, deleted, defaulted and disabled. */
+  /** Subtypes are enabled, created, altered, deleted, defaulted and disabled. */
   @Test
   public void subtypes() throws Exception {
     withTable(field("KIND", "Integer", "") + field("NAME", "String", ""), (d, g, t, dir) -> {
@@ -171,7 +171,7 @@ public class TableTest {
     });
   }
 
-  /** L9: rows get and set every type, are inserted with OID and GlobalID, updated and deleted. */
+  /** Rows get and set every type, are inserted with OID and GlobalID, updated and deleted. */
   @Test
   public void rows() throws Exception {
     final String fields = field("S", "SmallInteger", "") + field("I", "Integer", "") + field("F", "Single", "")
@@ -224,7 +224,7 @@ public class TableTest {
     });
   }
 
-  /** L10: search by subfields and where clause, cursors, row count, editability, write lock and load-only mode. */
+  /** Search by subfields and where clause, cursors, row count, editability, write lock and load-only mode. */
   @Test
   public void search() throws Exception {
     withTable(field("NAME", "String", "") + field("N", "Integer", ""), (d, g, t, dir) -> {
