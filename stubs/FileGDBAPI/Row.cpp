@@ -287,7 +287,8 @@ fgdbError Row::GetGeometry(ShapeBuffer& shape) const {
   Value* v;
   if (fgdbError e = FieldNamed(*this, fieldTypeGeometry, name)) return e;
   if (fgdbError e = Find(*this, name, ~0u, false, v)) return e;
-  shape.bytes.assign(v->s.begin(), v->s.end());
+  if (v->kind == SQLITE_NULL) shape.SetEmpty();
+  else shape.bytes.assign(v->s.begin(), v->s.end());
   return kOK;
 }
 

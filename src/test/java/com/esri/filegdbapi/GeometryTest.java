@@ -127,11 +127,15 @@ public class GeometryTest {
     });
   }
 
-  /** Each class refuses the types of the others; the has… answers for basic types and for flag bits. */
+  /** A row without geometry reads a plain empty buffer; each class refuses the types of the others; the has… answers. */
   @Test
   public void typesAndFlags() throws Exception {
     onDomain(() -> {
-      final IRow row = featureClass("f", "Point").createRowObject();
+      final ITable t = featureClass("f", "Point");
+      final IRow row = t.createRowObject();
+      t.insert(row);
+      final IShapeBuffer none = t.search("*", "", true).next().getGeometry();
+      assertEquals("ShapeBuffer true esriGeometryNull", none.getClass().getSimpleName() + " " + none.isEmpty() + " " + none.getGeometryType());
       final ShapeType point = new ShapeType(1), line = new ShapeType(3), unknown = new ShapeType(77);
       final byte[] bytes = shape(3);
       for (final GeodatabaseException e : new GeodatabaseException[] { refused(() -> row.newPointShapeBuffer(unknown)),
